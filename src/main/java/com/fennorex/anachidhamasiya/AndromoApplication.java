@@ -1,0 +1,44 @@
+package com.fennorex.anachidhamasiya;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+/**
+ * Custom application class.
+ */
+public class AndromoApplication extends AirBopApplication {
+
+    private a refWatcher;
+    private static Resources resources;
+    private static Context appContext;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // MultiDex.install must run here, before onCreate, so classes in secondary dex files can
+        // be loaded.
+        super.attachBaseContext(base);
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        refWatcher = a.a;
+
+        // These static copies stay null until onCreate has run.
+        resources = this.getResources();
+        appContext = this.getApplicationContext();
+        
+        // Initialize singleton/static classes
+        Registry registry1 = Registry.Holder.INSTANCE;
+        Registry registry2 = Registry.Holder.INSTANCE;
+        Registry registry3 = Registry.Holder.INSTANCE;
+        Registry registry4 = Registry.Holder.INSTANCE;
+        AdBannerHelper.initialize();
+        ConfigStore configStore1 = ConfigStore.Holder.INSTANCE;
+        ConfigStore configStore2 = ConfigStore.Holder.INSTANCE;
+    }
+}

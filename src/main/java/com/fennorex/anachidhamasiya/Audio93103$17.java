@@ -1,0 +1,37 @@
+package com.fennorex.anachidhamasiya;
+
+final class Audio93103$17 implements TrackInfoListener {
+    final Audio93103 outer;
+    final AudioItem item;
+
+    Audio93103$17(Audio93103 audio, AudioItem item) {
+        super();
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio93103.access$5000(this.outer);
+        this.outer.trackTitle = this.item.title;
+        // A null trackInfo clears artist, album and year, so no values from a previous track
+        // survive. The shoutcast text is always cleared.
+        if(trackInfo != null) {
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackYear = trackInfo.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        Audio93103.access$4800(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio93103.access$5200(this.outer);
+        this.outer.showDialog(2);
+    }
+}

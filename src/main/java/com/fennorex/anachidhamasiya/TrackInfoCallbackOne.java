@@ -1,0 +1,43 @@
+package com.fennorex.anachidhamasiya;
+
+// Fills the track info dialog of Audio93104 once the track info is loaded.
+final class TrackInfoCallbackOne implements TrackInfoListener {
+
+    private final Audio93104     owner;
+    private final AudioItem      item;
+
+    TrackInfoCallbackOne(final Audio93104 activity,
+            final AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the refresh progress hidden before the fields are set, so dialog
+        // 2, shown last, is the only one left open.
+        this.owner.removeDialog(3);
+        Audio93104.hideRefreshProgress(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+
+        // A null trackInfo still opens the dialog. Artist, album and year are blanked so no values
+        // from an earlier track remain.
+        if(null != trackInfo) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = this.owner.trackInfoAlbum
+                    = this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        Audio93104.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        // The state is cleared here after the views are filled, whereas TrackInfoFallbackOne
+        // clears it before setting any field.
+        Audio93104.clearTrackInfoState(this.owner);
+        this.owner.showDialog(2);
+    }
+}
