@@ -38,13 +38,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
         
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             // The title string takes the app name as its format argument.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         
         // Display app version

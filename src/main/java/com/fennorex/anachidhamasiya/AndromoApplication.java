@@ -3,14 +3,14 @@ package com.fennorex.anachidhamasiya;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Custom application class.
  */
 public class AndromoApplication extends AirBopApplication {
 
-    private a refWatcher;
+    private RefWatcher refWatcher;
     private static Resources resources;
     private static Context appContext;
 
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
 
         // These static copies stay null until onCreate has run.
         resources = this.getResources();

@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Load the styled attributes and set their properties
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Derive ratio direction flags
         useWidthRatio = (ta.getInt(0, 0) & 1) == 1;
@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
             // Only an ancestor whose ID equals ratioParentId is used. If none matches, or both
             // ratios are 1, no cap applies.
             View ratioParent;
-            for (ratioParent = (View)getParent(); ratioParent != null && ratioParent.getId() != ratioParentId; ratioParent = (View)ratioParent.getParent()) {
+            for (ratioParent = (View)getParent(); ratioParent != null && ratioParent.getId() != ratioParentId; ratioParent = ratioParent.getParent() instanceof View ? (View)ratioParent.getParent() : null) {
                 // Do nothing
             }
             if (ratioParent != null) {
