@@ -318,11 +318,11 @@ public class Audio93103_PlaylistManager extends IntentService {
                             // Generate playlist using contents of resource IDs
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // The generated playlist keeps the source's ID and title and copies
-                            // its mode, flag, option and extra.
-                            expander.mode = playlist.mode;
-                            expander.flag = playlist.flag;
-                            expander.option = playlist.option;
-                            expander.extra = playlist.extra;
+                            // its expand policy, shuffle and repeat modes and owner.
+                            expander.expandPolicy = playlist.expandPolicy;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ownerClassName = playlist.ownerClassName;
                             generatedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();

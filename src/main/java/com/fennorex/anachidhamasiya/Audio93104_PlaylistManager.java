@@ -27,7 +27,7 @@ public class Audio93104_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus         status;
-    private volatile Playlist.PlaylistReader    playlistReader;
+    private volatile Playlist.PlaylistLoader    playlistReader;
     private volatile Playlist.PlaylistExpander  playlistExpander;
     private volatile boolean                    cancelled;
 
@@ -120,17 +120,17 @@ public class Audio93104_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMilliSecs) {
         Playlist playlist = null;
-        playlistReader = new Playlist.PlaylistReader();
+        playlistReader = new Playlist.PlaylistLoader();
 
         if(null != playlistReader) {
             try {
                 // The time is taken before reading, so the time spent reading does not add to the
                 // age.
                 long nowInMilliSecs = System.currentTimeMillis();
-                playlistReader.read(this, filename);
+                playlistReader.open(this, filename);
 
-                if(!playlistReader.isCancelled() && !playlistReader.isFailed()) {
-                    long ageInMilliSecs = nowInMilliSecs - playlistReader.savedTimeMillis;
+                if(!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
+                    long ageInMilliSecs = nowInMilliSecs - playlistReader.lastModified;
 
                     // A max age of 0 or less turns the check off. A negative age, meaning a save
                     // time in the future, counts as stale. For example, with max 86400000 and a
@@ -139,7 +139,7 @@ public class Audio93104_PlaylistManager extends IntentService {
                             || ageInMilliSecs > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistReader.buildPlaylist(this);
+                        playlist = playlistReader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -164,7 +164,7 @@ public class Audio93104_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistReader = new Playlist.PlaylistReader(playlist);
+            playlistReader = new Playlist.PlaylistLoader(playlist);
 
             if (null == playlistReader) {
                 return;
@@ -194,11 +194,11 @@ public class Audio93104_PlaylistManager extends IntentService {
         // A reader running while the status is SAVING is left alone, so a write in progress is not
         // cut off here.
         if(status != PlaylistStatus.SAVING && null != playlistReader
-                && (playlistReader.isRunning() || playlistReader.isPending()))
-            playlistReader.cancelState = Playlist.PlaylistReader.ReadCancelState.CANCELLED;
+                && (playlistReader.isRunning() || playlistReader.isSaving()))
+            playlistReader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if(null != playlistExpander && (playlistExpander.isRunning()
-                || playlistExpander.isPending())) {
+                || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
 
@@ -297,7 +297,7 @@ public class Audio93104_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.name);
+                                    playlist.id, playlist.title);
 
                             if (null == playlistExpander) {
                                 playlist = null;
@@ -308,12 +308,12 @@ public class Audio93104_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 String[] trackTypes = res.getStringArray(
                                         trackTypesResId);
-                                playlistExpander.mode = playlist.mode;
-                                playlistExpander.flags = playlist.flags;
-                                playlistExpander.options = playlist.options;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.expandPolicy = playlist.expandPolicy;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 playlist = playlistExpander.expand(files, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -373,8 +373,8 @@ public class Audio93104_PlaylistManager extends IntentService {
 
             if(null != playlistReader) {
                 // A reader that is saving is cancelled here too, unlike in onDestroy.
-                playlistReader.cancelState =
-                        Playlist.PlaylistReader.ReadCancelState.CANCELLED;
+                playlistReader.state =
+                        Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if(null != playlistExpander) {

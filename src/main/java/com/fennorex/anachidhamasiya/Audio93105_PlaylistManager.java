@@ -116,13 +116,13 @@ public class Audio93105_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, fileName);
+				playlistLoader.open(this, fileName);
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
 				{
 					// If we were given a maximum age for the playlist (in milliseconds)
 					// get the playlist's age and compare with that value.
 					boolean ignorePlaylist = false;
-					long playlistAge = now - playlistLoader.timestamp;
+					long playlistAge = now - playlistLoader.lastModified;
 					// A maxAgeMillis of zero or less turns the check off. Otherwise a negative
 					// age, meaning a timestamp after now, is also stale. Example: with a limit of
 					// 86,400,000 ms (24 h), a file written 90,000,000 ms ago gives STALE.
@@ -142,7 +142,7 @@ public class Audio93105_PlaylistManager extends IntentService {
 					} else {
 						// If there are no maximum age constraints or the playlist's age is within
 						// the maximum allowed age, create the playlist from the file
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -200,8 +200,8 @@ public class Audio93105_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(this, fileName);
-					// Set only after writeFile returns, so a failed write still reaches the error
+					playlistLoader.write(this, fileName);
+					// Set only after write returns, so a failed write still reaches the error
 					// path below.
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
@@ -313,15 +313,15 @@ public class Audio93105_PlaylistManager extends IntentService {
 		
 			// Cancel any loading of the playlist
 			if (playlistLoader != null) {
-				if ((playlistLoader.isReading()) || (playlistLoader.isWriting())) {
-					playlistLoader.state = PlaylistLoader.FileState.CANCELLED;
+				if ((playlistLoader.isRunning()) || (playlistLoader.isSaving())) {
+					playlistLoader.state = PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		
 		// Cancel any expanding of the playlist
 		if (playlistExpander != null) {
-			if ((playlistExpander.isStarted()) || (playlistExpander.isRunning())) {
+			if ((playlistExpander.isRunning()) || (playlistExpander.isExpanding())) {
 				playlistExpander.cancel();
 			}
 		}
@@ -425,7 +425,7 @@ public class Audio93105_PlaylistManager extends IntentService {
 			    		{
 		    				playlistExpander = 
 		    							new PlaylistExpander(skeletonPlaylist.id,
-                                                             skeletonPlaylist.name);
+                                                             skeletonPlaylist.title);
 		    				
 		    				if (playlistExpander != null) 
 		    				{
@@ -434,12 +434,12 @@ public class Audio93105_PlaylistManager extends IntentService {
 		    					String[] descriptions = r.getStringArray(descriptionsResId);
 		    					String[] trackTypes = r.getStringArray(trackTypesResId);
 		    					
-		    					playlistExpander.title = skeletonPlaylist.title;
-	    						playlistExpander.author = skeletonPlaylist.author;
-	    						playlistExpander.description = skeletonPlaylist.description;
-	    						playlistExpander.category = skeletonPlaylist.category;
+		    					playlistExpander.expandPolicy = skeletonPlaylist.expandPolicy;
+	    						playlistExpander.shuffleMode = skeletonPlaylist.shuffleMode;
+	    						playlistExpander.repeatMode = skeletonPlaylist.repeatMode;
+	    						playlistExpander.ownerClassName = skeletonPlaylist.ownerClassName;
 		    					expandedPlaylist = 
-		    							playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		    							playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 		    		}
@@ -513,7 +513,7 @@ public class Audio93105_PlaylistManager extends IntentService {
 				cancelled = true;
 		    	
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.FileState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.State.CANCELLED;
 				}
 		    	if (playlistExpander != null) {
 		    		playlistExpander.cancel();

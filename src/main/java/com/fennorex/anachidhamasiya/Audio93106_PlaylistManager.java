@@ -72,7 +72,7 @@ public class Audio93106_PlaylistManager extends IntentService {
     // status of the current operation
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // current playlist file being read or written, to allow cancellation
-    private volatile Playlist.PlaylistReader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     // current playlist expansion, to allow cancellation
     private volatile Playlist.PlaylistExpander expander;
     // latch that allows cancel operations
@@ -126,15 +126,15 @@ public class Audio93106_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Kept in a volatile field so main-thread cancel requests from onStartCommand and
         // onDestroy can reach the reader running on the worker thread.
-        playlistFile = new Playlist.PlaylistReader();
+        playlistFile = new Playlist.PlaylistLoader();
         if ( playlistFile != null ) {
             try {
                 // The time is taken before reading, so the file's age does not include the time
                 // the read takes.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.open(this, filename);
                 // in case read was cancelled
-                if ( !( playlistFile.isCancelled() || playlistFile.isInterrupted() ) ) {
+                if ( !( playlistFile.isCancelled() || playlistFile.hasFailed() ) ) {
                     long playlistAge = now - playlistFile.lastModified;
                     // A maxPlaylistAge of zero or less turns the age check off. A negative age,
                     // meaning the file's timestamp is later than "now", counts as stale. Example:
@@ -143,7 +143,7 @@ public class Audio93106_PlaylistManager extends IntentService {
                     if ( maxPlaylistAge > 0 && ( playlistAge < 0 || playlistAge > maxPlaylistAge ) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -163,7 +163,7 @@ public class Audio93106_PlaylistManager extends IntentService {
             // null playlist, or a null or empty filename, skips to ERROR_SAVING plus an error
             // broadcast.
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistReader(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if ( playlistFile != null ) {
                 try {
                     playlistFile.write(this, filename);
@@ -222,11 +222,11 @@ public class Audio93106_PlaylistManager extends IntentService {
     public void onDestroy() {
         // unless saving, request that a playlist file being processed be cancelled
         if ( status != PlaylistStatus.SAVING ) {
-            if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
-                playlistFile.cancelState = Playlist.PlaylistReader.ReadCancelState.CANCEL_REQUESTED;
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isSaving())) {
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )  {
+        if ( expander != null && ( expander.isRunning() || expander.isExpanding() ) )  {
             expander.cancel();
         }
         super.onDestroy();
@@ -312,23 +312,23 @@ public class Audio93106_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in a field so cancel requests can call expander.cancel()
                             // while expand runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] audioFiles = resources.getStringArray(filesResourceId);
                                 String[] audioTitles = resources.getStringArray(titlesResourceId);
                                 String[] audioDescriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] audioTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // The expander takes the loaded playlist's format, edit operations
-                                // and file lists, so its result keeps the same settings.
-                                expander.format = playlist.format;
-                                expander.editOperations = playlist.editOperations;
-                                expander.originalFiles = playlist.originalFiles;
-                                expander.allFiles = playlist.allFiles;
+                                // The expander takes the loaded playlist's expand policy, shuffle
+                                // and repeat modes and owner, so its result keeps the same settings.
+                                expander.expandPolicy = playlist.expandPolicy;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 // Expansion runs synchronously on the worker thread; it can only
                                 // be stopped through cancel().
-                                expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Audio93106_PlaylistManager extends IntentService {
                 cancelled = true;
                 // if a playlistFile is being read, trigger cancellation of the read
                 if ( playlistFile != null ) {
-                    playlistFile.cancelState = Playlist.PlaylistReader.ReadCancelState.CANCEL_REQUESTED;
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();
