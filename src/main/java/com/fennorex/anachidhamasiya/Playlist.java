@@ -45,6 +45,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public String ownerClassName;
+    /** The state of the player service while it plays this list. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int[] shuffleOrder;
