@@ -14,6 +14,11 @@ public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
 
+    /** The application context, for parts that have no context of their own. */
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         // MultiDex.install must run here, before onCreate, so classes in secondary dex files can

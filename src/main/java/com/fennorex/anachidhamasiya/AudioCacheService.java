@@ -85,9 +85,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
-        return (cache != null) ? cache.getCacheDir() : "";
+        return (cache != null) ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                 // broadcasts DOWNLOADING.
                 cache.setStatus(url, CacheState.QUEUED);
 
-                final File cacheDir = new File(cache.getCacheDir());
+                final File cacheDir = new File(cache.getCacheDirPath());
                 // The cache directory is created before the target path is built, so
                 // FileDownloader can write into it.
                 cacheDir.mkdirs();

@@ -1,0 +1,15 @@
+package com.fennorex.anachidhamasiya;
+
+/**
+ * How the app uses its audio cache, as the app was configured.
+ */
+final class CachePolicy {
+
+    private CachePolicy() {
+    }
+
+    /** Tracks may be downloaded into the cache, and deleted from it. */
+    static boolean canDownload() {
+        return true;
+    }
+}
