@@ -445,7 +445,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 			cacheServiceBound = true;
 
-			cacheService.openCache(CACHE_FILENAME);
+			cacheService.queueSave(CACHE_FILENAME);
 		}
 
 		@Override
@@ -506,17 +506,17 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 							String uri = audioItem.uri;
 
 							isCurrentSong = audioItem.isSame(serviceItem);
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								cacheItem = activity.cacheService.get(uri);
+								cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// The downloaded flag is cleared when downloads are not kept,
 									// when the URI is empty, or when no file exists at the cache
 									// path.
-									if (!keepOnDisk || (activity.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(activity.cacheService.getFilePath(uri)).exists()))
+									if (!keepOnDisk || (activity.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(activity.cacheService.getPath(uri)).exists()))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setFinished(uri, false);
 
 										changed = true;
 									}
@@ -540,7 +540,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 									// reset to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentSong)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
 										changed = true;
 									}
@@ -555,20 +555,20 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
 									changed = true;
 								}
@@ -587,14 +587,14 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								cacheItem = activity.cacheService.get(uri);
+								cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (!keepOnDisk || (activity.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(activity.cacheService.getFilePath(uri)).exists()))
+									if (!keepOnDisk || (activity.cacheService == null) || (uri == null) || (uri.length() <= 0) || (!new File(activity.cacheService.getPath(uri)).exists()))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setFinished(uri, false);
 
 										changed = true;
 									}
@@ -1228,6 +1228,24 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called once the track-info fields are filled: a newly opened dialog starts at the top, as in
+	 * showTrackInfo. onPrepareDialog fills the dialog's views from the fields.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the finished track-info fetch, so it is not restarted on recreation.
+	 */
+	void clearTrackInfoState()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
 	}
 
 	private void setCurrentTimeText(String timeText)
@@ -2507,10 +2525,10 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2518,7 +2536,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2526,7 +2544,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2858,21 +2876,15 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 						{
 							e.printStackTrace();
 
-							// On failure the state is cleared and the dialog is removed through a
-							// post, since this runs while that same dialog is being prepared.
+							// On failure the state is cleared and the dialog is replaced through a
+							// post, since this runs while that same dialog is being prepared. The
+							// track info then shows the item's own title and description.
 							trackInfoTask = null;
 							pendingTrackItem = null;
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoFallback(this, theTrackItem));
 							}
 						}
 					}
@@ -2887,14 +2899,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new TrackInfoErrorNotifier(this));
 			}
 		}
 	}
@@ -3363,7 +3368,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioItem != null)
 					{
-						cacheService.removeFile(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3422,14 +3427,14 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(menuId), 0);
+							cacheService.setProgress(playlist.getUri(menuId), 0);
 						}
 
 						notifySetChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(menuId), 0);
+						cacheService.setProgress(playlist.getUri(menuId), 0);
 
 						notifySetChanged = true;
 					}
@@ -3459,7 +3464,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -3489,12 +3494,12 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(yesListener)
-			.b(yesListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.yes, yesListener)
+			.setNegativeButton(android.R.string.no, yesListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3515,7 +3520,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{

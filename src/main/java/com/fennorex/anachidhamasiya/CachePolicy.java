@@ -12,4 +12,14 @@ final class CachePolicy {
     static boolean canDownload() {
         return true;
     }
+
+    /** Downloaded files are kept in the cache. */
+    static boolean isKeepingDownloads() {
+        return true;
+    }
+
+    /** Tracks queued for download are not downloaded on their own. */
+    static boolean isAutoDownloading() {
+        return false;
+    }
 }

@@ -2,10 +2,10 @@ package com.fennorex.anachidhamasiya;
 
 import android.widget.Toast;
 
-final class Audio93103$19 implements Runnable {
+final class TrackInfoErrorNotifier implements Runnable {
     final Audio93103 this$0;
 
-    Audio93103$19(Audio93103 audio) {
+    TrackInfoErrorNotifier(Audio93103 audio) {
         super();
         this.this$0 = audio;
     }

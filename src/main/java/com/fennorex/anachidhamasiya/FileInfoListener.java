@@ -1,10 +1,10 @@
 package com.fennorex.anachidhamasiya;
 
-final class Audio93103$17 implements TrackInfoListener {
+final class FileInfoListener implements TrackInfoListener {
     final Audio93103 outer;
     final AudioItem item;
 
-    Audio93103$17(Audio93103 audio, AudioItem item) {
+    FileInfoListener(Audio93103 audio, AudioItem item) {
         super();
         this.outer = audio;
         this.item = item;
@@ -13,7 +13,7 @@ final class Audio93103$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio93103.access$5000(this.outer);
+        this.outer.hideRefreshProgress();
         this.outer.trackTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so no values from a previous track
         // survive. The shoutcast text is always cleared.
@@ -29,9 +29,9 @@ final class Audio93103$17 implements TrackInfoListener {
 
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio93103.access$4800(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audio93103.access$5200(this.outer);
+        this.outer.clearTrackInfoState();
         this.outer.showDialog(2);
     }
 }

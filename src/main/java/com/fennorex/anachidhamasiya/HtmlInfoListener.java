@@ -1,18 +1,18 @@
 package com.fennorex.anachidhamasiya;
 
-final class Audio93103$16 implements MetadataLoader.DownloadListener {
+final class HtmlInfoListener implements HtmlInfoTask.PlayerListener {
     final Audio93103 outer;
     final AudioItem item;
 
-    Audio93103$16(Audio93103 audio, AudioItem item) {
+    HtmlInfoListener(Audio93103 audio, AudioItem item) {
         super();
         this.outer = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata metadata) {
-        Audio93103.access$3000(this.outer, this.item, metadata);
+    public final void onAudioResolved(ShoutcastMetadata metadata) {
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     /**
@@ -20,7 +20,7 @@ final class Audio93103$16 implements MetadataLoader.DownloadListener {
      * the previous value stays.
      */
     @Override
-    public final void onError(String additional, int error) {
+    public final void onPathUpdated(String additional, int error) {
         switch(error) {
             case -3: 
             case -1: {

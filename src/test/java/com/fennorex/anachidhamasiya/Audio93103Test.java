@@ -1,0 +1,172 @@
+package com.fennorex.anachidhamasiya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The player screen Audio93103, reached from the home screen as a user goes. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio93103Test {
+
+    private ScreenHost host;
+    private Activity screen;
+
+    @Before
+    public void setUp() {
+        host = new ScreenHost();
+        screen = openFromHome();
+    }
+
+    private Activity openFromHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(android.R.id.list);
+        assertEquals("Tones", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        return host.open(home, Audio93103.class);
+    }
+
+    private RecyclerView rows() {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.settle();
+    }
+
+    @Test
+    public void rowsShowTheTracksAndATapPlaysOne() {
+        RecyclerView recycler = rows();
+        assertEquals(2, recycler.getAdapter().getItemCount());
+        assertEquals("First Light", ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Low Tide", ((TextView) recycler.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+
+        recycler.getChildAt(1).performClick();
+        host.settle();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Low Tide", text(R.id.track_title));
+        assertEquals("1:01", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("Playing", ((TextView) rows().getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+    }
+
+    @Test
+    public void pauseNextAndPrevious() {
+        rows().getChildAt(0).performClick();
+        host.settle();
+        click(R.id.pause);
+        assertTrue(host.audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        click(R.id.next);
+        assertEquals("Low Tide", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("First Light", text(R.id.track_title));
+        assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeModeAndKeepItForTheNextStart() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+
+        screen = Robolectric.buildActivity(Audio93103.class).setup().get();
+        host.settle();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        rows().getChildAt(0).performClick();
+        host.settle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        rows().getChildAt(0).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to First Light", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        host.tag("Audio93103/track2.wav", "Tone Band", "Tones", "2017");
+        contextItem(6, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Low Tide", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2017", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setAsRingtoneStartsTheServiceOrAsksForStorage() {
+        contextItem(1, 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertTrue(host.started.isEmpty());
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(1, 0);
+        Intent ringtone = host.started.get(0);
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        AudioItem item = ringtone.getParcelableExtra("com.fennorex.anachidhamasiya.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("track1.wav", item.uri);
+        assertEquals("Audio93103", ringtone.getStringExtra("com.fennorex.anachidhamasiya.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra("com.fennorex.anachidhamasiya.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void aboutOpensAndUpReturnsHome() {
+        shadowOf(screen).clickMenuItem(R.id.about);
+        assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
