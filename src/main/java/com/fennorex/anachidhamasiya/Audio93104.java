@@ -176,7 +176,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private CacheStateTask cacheStateTask;
     private boolean cacheServiceBound;
-    private CacheLoader pendingLoader;
+    private PlaylistLoader pendingLoader;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -299,7 +299,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the theme as not yet looked up.
         if (themeId == -1) {
-            themeId = AppThemeHelper.getThemeId(this);
+            themeId = AppThemeHelper.getAccentColor(this);
         }
 
         // get saved state
@@ -348,15 +348,15 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the array resources on
                 // the main thread. No file, broadcast or refresh action is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio93104_track_files,
+                expander.path = PLAYLIST_NAME;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio93104_track_files,
                         R.array.Audio93104_track_titles,
                         R.array.Audio93104_track_descriptions,
                         R.array.Audio93104_track_types);
                 trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -378,7 +378,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -510,19 +510,19 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 // scroll position from this reference.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }})
-                .b();
+                .create();
             } break;
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -725,7 +725,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 // show track info
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     // get html file and parse it
                     if (hasChangedHtml(trackItem.uri)) {
                         // trackInfoTask and pendingTrackItem stay set while a task runs, so the
@@ -739,7 +739,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // When the stream uri equals lastBadHtml, no HTML is fetched and the
                         // dialog opens with empty metadata.
-                        showTrackInfo(trackItem, ResolvedAudio.empty());
+                        showTrackInfo(trackItem, ShoutcastMetadata.none());
                     }
                 } else {
                     pendingTrackItem = trackItem;
@@ -789,7 +789,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded on restart. An already expanded status triggers a
         // new expansion, and a saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
 
             PlaylistStatus status = Audio93104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1062,7 +1062,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrackItem = audioService.getCurrentItem();
-                    if (currentTrackItem != null && currentTrackItem.hasShareableUri()) {
+                    if (currentTrackItem != null && currentTrackItem.isWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1074,7 +1074,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1147,7 +1147,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             // does not continue from a stored offset.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startOffset = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fennorex.anachidhamasiya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1234,7 +1234,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemMenu(ContextMenu menu, int pos) {
         // Each item's id carries the track position and its group id carries the action: 6 for
         // info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for share.
         // onContextItemSelected decodes both.
@@ -1343,7 +1343,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                             String text = getNowPlayingText(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppThemeHelper.getAppName(this, themeId));
+                                        AppThemeHelper.getAppLabel(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1369,7 +1369,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.trackType.isLiveStream();
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the lookup.
                         pendingTrackItem = trackItem;
@@ -1383,7 +1383,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     // only downloadable items that aren't live streams
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         // When unbound, an intent goes to the cache service instead. In each
                         // branch the AUTOPLAY extra matches the last download() argument.
                         if (cacheService != null) {
@@ -1409,7 +1409,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     // only downloadable items that aren't live streams
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.uri, false, false);
                         } else {
@@ -1453,9 +1453,9 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startOffset = 0;
+                    audioService.setResumePlayback(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1464,9 +1464,9 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             // stop the track at the context menu item position
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startOffset = 0;
+                    audioService.setResumePlayback(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1480,22 +1480,22 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     // The stored resume position is cleared even for tracks that are not playing,
                     // so a later play starts from 0. The live seek happens only for the current
                     // track.
-                    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlayingCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         needUpdate = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         needUpdate = true;
                     } else {
@@ -1517,7 +1517,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fennorex.anachidhamasiya.AudioCache.action.DELETE",
@@ -1617,7 +1617,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1638,7 +1638,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(playlist != null && audioServicePlaylist.hasSameOrder(playlist))) {
+                    !(playlist != null && audioServicePlaylist.sharesOrderWith(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1757,7 +1757,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     repeatIndicator.setColorFilter(normalColor,
                             PorterDuff.Mode.SRC_IN);
@@ -1792,8 +1792,8 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
 
             // don't try to resume at last-played position
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startOffset = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio93104.this, audioService.getClass());
@@ -1851,7 +1851,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1875,10 +1875,10 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         return getString(R.string.listening_to, nowPlaying);
     }
 
-    private void setTrackInfo(AudioItem item, ResolvedAudio metadata) {
-        // ResolvedAudio.empty() is compared by identity and treated like null. Either way there is
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        // ShoutcastMetadata.none() is compared by identity and treated like null. Either way there is
         // no stream status block and the title is shown alone.
-        if (metadata != null && metadata != ResolvedAudio.empty()) {
+        if (metadata != null && metadata != ShoutcastMetadata.none()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // stream's song title.
@@ -1888,7 +1888,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -1910,7 +1910,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedAudio metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The fields are cleared at once, but the dialog swap is posted. A task callback can call
         // this off the main thread, and handler belongs to the main thread.
         trackInfoTask = null;
@@ -1932,11 +1932,27 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Called once the track info fields are filled: a newly opened dialog starts at the top, as in
+     * showTrackInfo. onPrepareDialog fills the dialog's views from the fields.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the finished track info lookup, so it is not restarted on recreation.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     private boolean isCachedFilePresent(String uri) {
         // False without a bound cache service or with an empty uri. Otherwise the file at the
         // service's cache path is checked.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -1953,7 +1969,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 // list.
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
                         matchingPlaylist = true;
                     }
                 }
@@ -1989,7 +2005,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     // once it finishes expanding.
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updateSeekBar();
@@ -1998,7 +2014,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     // receiver may have come after onServiceConnected.
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2012,7 +2028,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 boolean matchingPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
                         matchingPlaylist = true;
                     }
                 }
@@ -2038,7 +2054,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist was produced. Otherwise it would
@@ -2188,7 +2204,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     int position = intent.getIntExtra("com.fennorex.anachidhamasiya.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setTimeCurrentText(TimeFormat.format(position));
+                    setTimeCurrentText(TimeFormatter.format(position));
                 }
             }
             else if ("com.fennorex.anachidhamasiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2197,7 +2213,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     // no currently playing track info
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     // A non-empty title arriving while the player is stopped is shown as blank,
@@ -2227,12 +2243,12 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         {
             // Runs on the main thread after bindService from onStart or playTrackAt. serviceBound
             // is set here and not at bind time; onStop uses it to decide whether to unbind.
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2243,15 +2259,15 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             // service has no tracks, it is handed the activity's list instead.
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // Replacing the field with the service instance means later shuffle and
                         // index changes act on the list the player is using.
                         playlist = audioServicePlaylist;
 
                         // don't resume with the seek position from the file
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2261,8 +2277,8 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // refreshPending defers "play from the first track" until both the playlist and
@@ -2293,13 +2309,13 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         {
             // The cache service is used directly once bound. Until then the context menu actions
             // fall back to sending intents to AudioCacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 
             cacheServiceBound = true;
 
             // Loads this activity's own cache index file, so cached state is tracked per playlist
             // activity.
-            cacheService.loadIndex("Audio93104_cache.dat");
+            cacheService.queueSave("Audio93104_cache.dat");
         }
 
         @Override
@@ -2313,7 +2329,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
     private int displayRotation = -1;
 
     // toggles the current time text to make it blink
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -2357,7 +2373,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 if (position != -1) {
                     seekBar.setProgress(position);
 
-                    setTimeCurrentText(TimeFormat.format(position));
+                    setTimeCurrentText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
 
@@ -2390,7 +2406,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2451,11 +2467,11 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio93104_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.path = PLAYLIST_NAME;
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio93104_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennorex.anachidhamasiya.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio93104_track_files);
@@ -2503,7 +2519,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             // playlist. Paused on this playlist, it is left alone.
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean matchingPlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean matchingPlaylist = playlist.matches(audioServicePlaylist);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !matchingPlaylist) {
                     playTrackAt(0);
@@ -2560,7 +2576,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2749,11 +2765,11 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         // The same click listener is given to both buttons. It tells them apart by the which
         // argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2767,12 +2783,12 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.beginUpdate();
                 // Both shown callers assign `playlist = loadedPlaylist` before calling, so here
                 // the field and newPlaylist are the same object. The test therefore compares the
                 // player's list with the new one.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2781,7 +2797,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     // player reports as current. Otherwise the current item is looked up again in
                     // the new list.
                     if (audioServiceTrackIndex == -1 ||
-                            !AudioItem.same(audioServicePlaylist.getItem(audioServiceTrackIndex),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioServiceTrackItem = audioService.getCurrentItem();
                         if (audioServiceTrackItem != null) {
@@ -2808,7 +2824,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // make sure the playlist gets the right state as well
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the player had no playlist, so the service always ends up
@@ -2817,7 +2833,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
             // don't resume with the seek position from the file
             // since we just loaded a completely new playlist
-            audioService.resumePosition = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2852,7 +2868,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
 
-                        setTimeCurrentText(TimeFormat.format(seekPosition));
+                        setTimeCurrentText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
 
@@ -2863,7 +2879,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     int duration = audioService.getDuration();
                     // Like position, a duration of -1 means unknown and shows as 0:00.
                     if (duration != -1) {
-                        setTimeTotalText(TimeFormat.format(duration));
+                        setTimeTotalText(TimeFormatter.format(duration));
                     } else {
                         setTimeTotalText("0:00");
                     }
@@ -2895,7 +2911,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(progress);
                             }
 
-                            setTimeCurrentText(TimeFormat.format(progress));
+                            setTimeCurrentText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2976,18 +2992,18 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int navigationBarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int navigationBarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (navigationBarId != 0) {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, navigationBarId));
+                normalColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, navigationBarId));
             }
         } else {
             normalColor = primaryColor;
         }
 
         activeColor = normalColor;
-        int navigationBarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int navigationBarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (navigationBarId != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, navigationBarId),
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, navigationBarId),
                     normalColor);
         }
 
@@ -3043,39 +3059,39 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service, nothing changes and the list is not
             // redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isKeepingDownloads();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloading();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so onStop's cancel ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSame(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is disabled or the
                                 // cached file no longer exists on disk.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFinished(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // Only the current track of the playing playlist may stay
                                     // PLAYING or STREAMING. Every other track is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3084,21 +3100,21 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3106,7 +3122,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setFinished(uri, false);
                                 changed = true;
                             }
                         }

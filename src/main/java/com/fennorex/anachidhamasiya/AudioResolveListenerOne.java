@@ -12,10 +12,10 @@ final class AudioResolveListenerOne implements HtmlInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onAudioResolved(final ResolvedAudio audio) {
+    public final void onAudioResolved(final ShoutcastMetadata audio) {
         // The resolved audio goes to the owner's static helper together with the item this
         // listener was made for.
-        Audio93104.showTrackInfo(this.owner, this.item, audio);
+        this.owner.showTrackInfo(this.item, audio);
     }
 
     @Override

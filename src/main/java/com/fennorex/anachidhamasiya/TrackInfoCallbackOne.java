@@ -17,7 +17,7 @@ final class TrackInfoCallbackOne implements TrackInfoListener {
         // Dialog 3 is removed and the refresh progress hidden before the fields are set, so dialog
         // 2, shown last, is the only one left open.
         this.owner.removeDialog(3);
-        Audio93104.hideRefreshProgress(this.owner);
+        this.owner.hideRefreshProgress();
         this.owner.trackInfoTitle = this.item.title;
 
         // A null trackInfo still opens the dialog. Artist, album and year are blanked so no values
@@ -33,11 +33,11 @@ final class TrackInfoCallbackOne implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio93104.updateTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         // The state is cleared here after the views are filled, whereas TrackInfoFallbackOne
         // clears it before setting any field.
-        Audio93104.clearTrackInfoState(this.owner);
+        this.owner.clearTrackInfoState();
         this.owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class TrackInfoFallbackOne implements Runnable {
     public final void run() {
         // Dialog 3 and the progress are closed before dialog 2 opens, as in TrackInfoCallbackOne.
         this.owner.removeDialog(3);
-        Audio93104.hideRefreshProgress(this.owner);
-        Audio93104.clearTrackInfoState(this.owner);
+        this.owner.hideRefreshProgress();
+        this.owner.clearTrackInfoState();
         this.owner.trackInfoTitle = item.title;
         // The shoutcast field is blanked too, so only the item's title and description stay
         // visible.
         this.owner.trackInfoArtist = this.owner.trackInfoAlbum
                 = this.owner.trackInfoYear = this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio93104.updateTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
