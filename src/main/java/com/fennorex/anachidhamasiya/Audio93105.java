@@ -82,7 +82,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask metadataTask;
-	private CacheStatusMonitor cacheStatusMonitor;
+	private PlaylistLoader cacheStatusMonitor;
 	private PlayerType playerType = PlayerType.STREAM;
     
 
@@ -211,7 +211,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		
 		// The theme id is resolved only once. It is used for the share fallback text.
 		if(themeId == -1)
-			themeId = AppThemeHelper.getThemeId(this);
+			themeId = AppThemeHelper.getAccentColor(this);
 
 
         boolean playFlagUpdate = false;
@@ -251,7 +251,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 		// When the playlist manager is active, no playlist is built here. It arrives later through
 		// the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
-		if(!Audio93105_PlaylistManager.isActive(this))
+		if(!Audio93105_PlaylistManager.isLoadingOrExpanding(this))
 		{
 
 			playlistExpandable = Playlist.isExpandable(
@@ -276,8 +276,8 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 			{
                 // Build the playlist directly from the resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistPath = "Audio93105/playlist_523837_550641_93105";
-				Playlist.PlaylistExpander expander = builder.loadFromResources(
+				builder.path = "Audio93105/playlist_523837_550641_93105";
+				Playlist.PlaylistExpander expander = builder.fromResources(
 					this,
 					R.array.Audio93105_track_files,
 					R.array.Audio93105_track_titles,
@@ -287,7 +287,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
                 
                 refreshPlaylistView();
@@ -440,7 +440,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata)
 	{
-		if(metadata == null || metadata == ShoutcastMetadata.empty())
+		if(metadata == null || metadata == ShoutcastMetadata.none())
 		{
 			
 			trackInfoTitle = item.title;
@@ -452,8 +452,8 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 			String lineSep = System.getProperty("line.separator");
 			
 			// The stream title is added below the track title after one blank line.
-			if(metadata.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+			if(metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			
@@ -488,10 +488,28 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 
 	/**
+	 * Called once the track info fields are filled: a newly opened dialog starts at the top, as in
+	 * trackInfoTaskDone. onPrepareDialog fills the dialog's views from the fields.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the finished track info fetch, so it is not restarted on recreation.
+	 */
+	void clearTrackInfoState()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
 	 * Runs when a fetch finishes. The task fields are cleared right away, and the dialog changes
 	 * are posted through the handler so they run on the main thread.
 	 */
-	private void trackInfoTaskDone(final AudioItem item, final ShoutcastMetadata metadata)
+	void trackInfoTaskDone(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -533,7 +551,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 			AdBannerHelper.reset();
 			
-			PlaylistStatus playlistStatus = Audio93105_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio93105_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
 
@@ -634,7 +652,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		if(playlistExpandable)
 		{
 			
-			if(!Audio93105_PlaylistManager.isBusy(this))
+			if(!Audio93105_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		
@@ -865,7 +883,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The binder must be a ServiceBinder. Its serviceRef is dereferenced here with no null
 			// check.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -894,12 +912,12 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 					// If the service already holds an equivalent list, the activity adopts the
 					// service's instance. Both then share one current index and state, and the
 					// adapter is pointed at it too.
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.matches(servicePlaylist))
 					{
 
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startOffset = 0;
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if(adapter != null)
@@ -914,8 +932,8 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 					// If the service has no playlist or an empty one, it gets this one. retryCount
 					// is reset and auto-resume is turned off.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startOffset = 0;
+					audioService.setResumePlayback(false);
 				}
 				
 				if(pendingAutoPlay)
@@ -948,7 +966,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 
@@ -1002,7 +1020,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				// This has to be computed before the playlist field is replaced. isSameAs compares
 				// against the old playlist, and checking after the swap would compare against the
 				// new one. A service with no playlist also counts.
-				boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 
 				// Repeat and shuffle are read before the swap and written onto the new list. The
@@ -1010,7 +1028,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio93105_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio93105_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					
@@ -1040,7 +1058,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 					{
 
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startOffset = 0;
 					}
 
 
@@ -1068,13 +1086,13 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				
 				// Same ordering rule as for PLAYLIST_LOADED: compare with the old playlist before
 				// replacing it.
-				boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio93105_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio93105_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null)
 				{
@@ -1096,7 +1114,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 					{
 
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				
@@ -1332,13 +1350,13 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				boolean keepCachedFiles = CachePolicy.isKeepCachedFiles();
-				boolean addMissingToQueue = CachePolicy.isAutoDownload();
+				boolean keepCachedFiles = CachePolicy.isKeepingDownloads();
+				boolean addMissingToQueue = CachePolicy.isAutoDownloading();
 
 				if(activity.audioService != null)
 				{
 
-					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					
 
 					// When this playlist is not active, a placeholder item stands in for the
@@ -1353,14 +1371,14 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 						if(isCancelled())
 							break;
 						
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							String fromUri = item.uri;
-							boolean isPlaying = item.matches(currentTrack);
+							boolean isPlaying = item.isSame(currentTrack);
 							
 
-							if(activity.cacheService.contains(fromUri))
+							if(activity.cacheService.hasItem(fromUri))
 							{
 
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -1369,7 +1387,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 								if(cacheItem.downloaded && !(keepCachedFiles && activity.isCacheFileExisting(fromUri)))
 								{
 
-									activity.cacheService.setDownloaded(fromUri, false);
+									activity.cacheService.setFinished(fromUri, false);
 									updated = true;
 								}
 								
@@ -1380,7 +1398,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 								if(addMissingToQueue && state == CacheItem.CacheState.QUEUED)
 								{
 
-									if(item.isDownloadable() && !item.source.isLiveStream())
+									if(item.isDownloadable() && !item.trackType.isLiveStream())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1391,7 +1409,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 									if(!playlistActive || !isPlaying)
 									{
 
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1407,20 +1425,20 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 									if(activity.audioService.isStreaming())
 									{
 
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										updated = true;
 									}
 									else
 									{
 
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								}
 								else if(activity.audioService.isPaused())
 								{
 
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1437,18 +1455,18 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 						if(isCancelled())
 							break;
 						
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							String fromUri = item.uri;
 							
 
-							if(activity.cacheService.contains(fromUri) &&
+							if(activity.cacheService.hasItem(fromUri) &&
 								activity.cacheService.getItem(fromUri).downloaded &&
 								!(keepCachedFiles && activity.isCacheFileExisting(fromUri)))
 							{
 
-								activity.cacheService.setDownloaded(fromUri, false);
+								activity.cacheService.setFinished(fromUri, false);
 								updated = true;
 							}
 						}
@@ -1495,7 +1513,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 		}
 		else
 		{
@@ -1508,7 +1526,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarTheme), activeColor);
 		
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if(image != null)
@@ -1587,7 +1605,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				if(seekBar != null)
 				{
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					
 					if(position != -1)
@@ -1617,7 +1635,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 	};
 	
 	// Toggles the current time display on and off while playback is paused
-	private RepeatingTask blinker = new RepeatingTask(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		
 		@Override
@@ -1754,7 +1772,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 			if(pendingAutoPlay && playlist != null && audioService != null)
 			{
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped())
 				{
 
@@ -1777,7 +1795,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlaylistActive()
 	{
 		
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1789,7 +1807,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		return cacheService != null &&
 			fileUri != null &&
 			fileUri.length() > 0 &&
-			new File(cacheService.getCacheFilePath(fileUri)).exists();
+			new File(cacheService.getPath(fileUri)).exists();
 	}
 	
 
@@ -1859,7 +1877,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * This is safe to call with no menu. It also cancels any deferred spinner request.
 	 */
-	private void hideProgressIndicator()
+	void hideProgressIndicator()
 	{
 		
 		if(refreshMenuItem != null)
@@ -2030,12 +2048,12 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String requestMessage,DialogInterface.OnClickListener dialogListener,DialogInterface.OnCancelListener cancelListener)
 	{
 		
-		new android.support.v7.app.c.a(this)
-			.b(requestMessage)
-			.a(dialogListener)
-			.b(dialogListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(requestMessage)
+			.setPositiveButton(android.R.string.yes, dialogListener)
+			.setNegativeButton(android.R.string.no, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
     private void loadPlaylist(long maxAgeInMillisecs)
@@ -2082,7 +2100,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist goes to the manager's static slot before the SAVE intent is sent, because
         // the intent carries only the file name.
-        Audio93105_PlaylistManager.setPlaylist(playlist);
+        Audio93105_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2105,13 +2123,13 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                 if(isIndexValid)
                 {
 
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                 }
 
                 if(track != null)
                 {
                     // Live streams cannot be used as a sound.
-                    boolean isLiveStream = track.source.isLiveStream();
+                    boolean isLiveStream = track.trackType.isLiveStream();
                     if(isLiveStream)
                     {
 
@@ -2198,8 +2216,8 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
         {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startOffset = 0;
+            audioService.setResumePlayback(false);
 
             // The track index is sent in the intent. The service's own play action decides how the
             // track starts.
@@ -2249,7 +2267,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
 
 
-                boolean totalTimeAvailable = audioService.hasDuration();
+                boolean totalTimeAvailable = audioService.isPrepared();
                 if(totalTimeAvailable)
                 {
 
@@ -2262,7 +2280,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                     if(titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means no value, and it shows as 0:00.
                     if(position != -1)
                     {
@@ -2374,12 +2392,12 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
             Audio93105_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Audio93105/playlist_523837_550641_93105";
+        builder.path = "Audio93105/playlist_523837_550641_93105";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio93105_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio93105_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
             "com.fennorex.anachidhamasiya.PlaylistManager.extra.FILES_RES_ID",
@@ -2431,23 +2449,23 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
             if(audioPlaylist != null)
             {
 
-                Playlist.ensureInitialized();
+                Playlist.beginUpdate();
                 // The current index is carried over only when the service holds a playlist other
                 // than this activity's current one.
-                if(!audioPlaylist.matches((Object)playlist))
+                if(!audioPlaylist.isIdentical(playlist))
                 {
 
                     // If the service's playlist is not the same playlist as the incoming one, this
                     // returns early. The service then keeps its own playlist and setPlaylist below
                     // is skipped.
-                    if(!audioPlaylist.isSameAs(incomingPlaylist))
+                    if(!audioPlaylist.matches(incomingPlaylist))
                         return;
 
                     int currentTrack = audioPlaylist.getCurrentIndex();
                     // The service's own index counts only if it is set and still points at the
                     // item the service is playing. Otherwise that item is looked up in the
                     // incoming list.
-                    if(currentTrack == -1 || !AudioItem.areEqual(audioPlaylist.get(currentTrack), audioService.getCurrentItem()))
+                    if(currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
 
 
@@ -2475,10 +2493,10 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
                 // This runs whenever the service has a playlist, so the incoming list always takes
                 // the service's current playback state.
-                incomingPlaylist.playbackState = audioService.getState();
+                incomingPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(incomingPlaylist);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2503,7 +2521,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
             // The service's list is reshuffled only if its order differs from the local one. When
             // both already share an order, as when the service holds the same instance, it is not
             // shuffled twice.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -2724,7 +2742,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                     {
 
 
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2786,7 +2804,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                         trackName += year;
                     trackName += ")";
                 }
-                if(item.isWebLink())
+                if(item.isWebUri())
                 {
                     if(trackName.length() > 0)
                         trackName += " ";
@@ -2811,17 +2829,17 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2829,7 +2847,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // Getting track info
@@ -3034,41 +3052,27 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackItem;
             if(item != null)
             {
-                if(item.source.isLiveStream())
+                if(item.trackType.isLiveStream())
                 {
                     // For a live stream whose uri equals lastErrorPage, the network fetch is
                     // skipped and empty metadata is shown.
                     if(isNewErrorPage(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void trackInfoTaskComplete(ShoutcastMetadata metadata)
-                            {
-                                trackInfoTaskDone(item, metadata);
-                            }
-                        };
+                        AudioResolveListenerTwo streamCallback = new AudioResolveListenerTwo(this, item);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(streamCallback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        trackInfoTaskDone(item, ShoutcastMetadata.empty());
+                        trackInfoTaskDone(item, ShoutcastMetadata.none());
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoCallback metadataCallback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void trackInfoTaskComplete(ShoutcastMetadata metadata)
-                        {
-                            trackInfoTaskDone(item, metadata);
-                        }
-                    };
+                    TrackInfoCallbackTwo metadataCallback = new TrackInfoCallbackTwo(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -3084,21 +3088,14 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                         }
                         catch(IOException e)
                         {
-                            // If the asset cannot be opened, the dialog still closes. Empty
-                            // metadata is posted instead.
+                            // If the asset cannot be opened, the dialog still closes, and the
+                            // track info shows the item's own title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        trackInfoTaskDone(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTwo(this, item));
                             }
                         }
                     }
@@ -3113,15 +3110,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
             else if(handler != null)
             {
                 // The close is posted because this runs while the dialog is still being prepared.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio93105.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new TrackInfoErrorNotifierTwo(this));
             }
         }
     }
@@ -3142,7 +3131,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startOffset = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.fennorex.anachidhamasiya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fennorex.anachidhamasiya.extra.PLAYER_TYPE", 0);
@@ -3164,10 +3153,10 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays another list, Previous and Next only move this list's
 				// cursor and redraw the rows. Nothing is started.
 				if(isPlaylistActive())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -3181,7 +3170,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if(playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -3245,7 +3234,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				String trackName = "";
 				// hasDuration is taken as the sign that the service has a track loaded. Otherwise
 				// the text comes from this playlist's current item.
-				if(audioService != null && audioService.hasDuration())
+				if(audioService != null && audioService.isPrepared())
 				{
 
 					trackName = audioService.getNowPlayingText();
@@ -3255,7 +3244,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 						trackName = getString(R.string.listening_to, trackName);
 					
 					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isWebLink())
+					if(item1 != null && item1.isWebUri())
 					{
 						
 						if(trackName.length() > 0)
@@ -3278,7 +3267,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				if(trackName.length() == 0)
 				{
 
-					trackName = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeId));
+					trackName = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
 				}
 				
 				
@@ -3447,13 +3436,13 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 					if(playlist != null)
 					{
 						
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
 							
 							String trackName = formatTrackLabel(audioItem);
 							if(trackName.length() == 0)
-								trackName = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeId));
+								trackName = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
 							
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -3482,11 +3471,11 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 				{
 					
-					AudioItem item1 = playlist.get(index);
+					AudioItem item1 = playlist.getItem(index);
 					if(item1 != null)
 					{
 						
-						item1.source.isLiveStream();
+						item1.trackType.isLiveStream();
 						
 						pendingTrackItem = item1;
 						showDialog(3);
@@ -3499,8 +3488,8 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		        if(playlist != null)
 		        {
 		            
-		            AudioItem audioItem = playlist.get(index);
-		            if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+		            AudioItem audioItem = playlist.getItem(index);
+		            if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 		            {
 
 		                if(cacheService != null)
@@ -3538,8 +3527,8 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 		        {
 		            
-		            AudioItem audioItem = playlist.get(index);
-		            if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+		            AudioItem audioItem = playlist.getItem(index);
+		            if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 		            {
 
 		                if(cacheService != null)
@@ -3577,7 +3566,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		        if(playlist != null && cacheService != null)
 		        {
 		            
-		            AudioItem audioItem = playlist.get(index);
+		            AudioItem audioItem = playlist.getItem(index);
 		            if(audioItem != null)
 		                cacheService.cancelDownload(audioItem.uri);
 		        }
@@ -3602,13 +3591,13 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 					// Pause and Stop act only on the row that is current in the playlist the
 					// service is playing.
-					boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 					if(isCurrent)
 					{
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startOffset = 0;
+						audioService.setResumePlayback(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -3622,13 +3611,13 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				if(audioService != null && playlist != null)
 				{
 
-					boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 					if(isCurrent)
 					{
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startOffset = 0;
+						audioService.setResumePlayback(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -3646,17 +3635,17 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 					// For the current track the service also seeks to 0. For other rows only the
 					// saved cache position is cleared, and that only with a connected cache
 					// service.
-					boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+					boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if(isCurrent)
 					{
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startOffset = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 
 						if(cacheService != null)
-							cacheService.setPlayPosition(playlist.getUriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
 					}
 					else
@@ -3665,7 +3654,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 						if(cacheService != null)
 						{
 							
-							cacheService.setPlayPosition(playlist.getUriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							updated = true;
 						}
 					}
@@ -3686,12 +3675,12 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		        if(playlist != null)
 		        {
 		            
-		            AudioItem audioItem = playlist.get(index);
+		            AudioItem audioItem = playlist.getItem(index);
 		            if(audioItem != null)
 		            {
 
 		                if(cacheService != null)
-		                    cacheService.delete(audioItem.uri);
+		                    cacheService.deleteItem(audioItem.uri);
 		                else
 		                {
 
@@ -3856,7 +3845,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
+    public void onCreateItemMenu(ContextMenu contextMenu, int index)
     {
 
         if(playlist != null)
@@ -3864,7 +3853,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
             boolean isIndexValid = playlist.isValidIndex(index);
             if(isIndexValid)
             {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null)
                 {
                     contextMenu.setHeaderTitle(track.title);

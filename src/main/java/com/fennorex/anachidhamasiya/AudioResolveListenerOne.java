@@ -13,7 +13,7 @@ final class AudioResolveListenerOne implements HtmlInfoTask.PlayerListener {
 
     @Override
     public final void onAudioResolved(final ShoutcastMetadata audio) {
-        // The resolved audio goes to the owner's static helper together with the item this
+        // The resolved audio goes to the owner's showTrackInfo together with the item this
         // listener was made for.
         this.owner.showTrackInfo(this.item, audio);
     }

@@ -12,10 +12,10 @@ final class AudioResolveListenerTwo implements HtmlInfoTask.PlayerListener {
     }
 
     @Override
-    public final void onAudioResolved(final ResolvedAudio audio) {
-        // The resolved audio goes to the owner's static helper together with the item this
+    public final void onAudioResolved(final ShoutcastMetadata audio) {
+        // The resolved audio goes to the owner's trackInfoTaskDone together with the item this
         // listener was made for.
-        Audio93105.showTrackInfo(this.owner, this.item, audio);
+        this.owner.trackInfoTaskDone(this.item, audio);
     }
 
     @Override

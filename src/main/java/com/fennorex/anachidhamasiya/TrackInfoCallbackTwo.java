@@ -17,7 +17,7 @@ final class TrackInfoCallbackTwo implements TrackInfoListener {
         // Dialog 3 is removed and the progress indicator hidden before the fields are set, so
         // dialog 2, shown last, is the only one left open.
         this.owner.removeDialog(3);
-        Audio93105.hideProgressIndicator(this.owner);
+        this.owner.hideProgressIndicator();
         this.owner.trackInfoTitle = this.item.title;
 
         // A null trackInfo still opens the dialog. Artist, album and year are blanked so no values
@@ -32,11 +32,11 @@ final class TrackInfoCallbackTwo implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio93105.updateTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         // The state is cleared here after the views are filled, whereas TrackInfoFallbackTwo
         // clears it before setting any field.
-        Audio93105.clearTrackInfoState(this.owner);
+        this.owner.clearTrackInfoState();
         this.owner.showDialog(2);
     }
 }

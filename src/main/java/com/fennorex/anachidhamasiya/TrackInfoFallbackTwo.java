@@ -17,15 +17,15 @@ final class TrackInfoFallbackTwo implements Runnable {
         // Dialog 3 and the progress indicator are closed before dialog 2 opens, as in
         // TrackInfoCallbackTwo.
         this.owner.removeDialog(3);
-        Audio93105.hideProgressIndicator(this.owner);
-        Audio93105.clearTrackInfoState(this.owner);
+        this.owner.hideProgressIndicator();
+        this.owner.clearTrackInfoState();
         this.owner.trackInfoTitle = item.title;
         // The shoutcast field is blanked too, so only the item's title and description stay
         // visible.
         this.owner.trackInfoArtist = this.owner.trackInfoAlbum
                 = this.owner.trackInfoYear = this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio93105.updateTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
