@@ -67,7 +67,7 @@ private static final String PREFS_NAME = "com.fennorex.anachidhamasiya.AudioActi
 private static final long PLAYLIST_REUSE_DURATION = 86400000L;
 
 // helper for determining whether we have a parent activity class
-private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 private static boolean initialized = true;
 
 static final int DIALOG_TRACK_INFO = 2;
@@ -156,12 +156,12 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // use the service's copy of the same playlist
-                if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                     // Adopting the service's instance leaves both sides holding one Playlist
                     // object, so index and order changes made here are seen by the service.
                     playlist = servicePlaylist;
-                    audioService.audioTask = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
             } else {
                 // The service has no tracks yet, so it is given this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.audioTask = 0;
-                audioService.setAutoPlay(false);
+                audioService.startOffset = 0;
+                audioService.setResumePlayback(false);
             }
             // A deferred play request is served as soon as the service is connected.
             if (playlistPending) {
@@ -235,7 +235,7 @@ private Runnable progressUpdater = new Runnable() {
     public void run() {
         if (audioService != null) {
             if (seekBar != null) {
-                int playPosition = audioService.getPosition();
+                int playPosition = audioService.getCurrentPosition();
                 if (playPosition != -1) {
                     seekBar.setProgress(playPosition);
                     setCurrentTime(TimeFormatter.format(playPosition));
@@ -315,7 +315,7 @@ public void onCreate(Bundle savedInstanceState) {
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-        themeId = AppThemeHelper.getThemeId(this);
+        themeId = AppThemeHelper.getAccentColor(this);
     }
 
     // restore the saved state
@@ -366,14 +366,14 @@ public void onCreate(Bundle savedInstanceState) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The same playlist id is used in expandPlaylist(). isSamePlaylist checks against the
             // service rely on it staying the same.
-            expander.playlistId = "Audio93106/playlist_523837_550641_93106";
-            Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio93106_track_files,
+            expander.path = "Audio93106/playlist_523837_550641_93106";
+            Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio93106_track_files,
                 R.array.Audio93106_track_titles, R.array.Audio93106_track_descriptions,
                 R.array.Audio93106_track_types);
             trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
             trackExpander.shuffleMode = getShuffleMode();
             trackExpander.repeatMode = getRepeatMode();
-            trackExpander.activityClassName = getClass().getName();
+            trackExpander.ownerClassName = getClass().getName();
             playlist = trackExpander.build();
             refreshList();
         }
@@ -396,7 +396,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     // show the ad banner
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdBannerHelper.loadAd(this, adLayout);
+    AdBannerHelper.setup(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -418,7 +418,7 @@ public void onClick(View v) {
                     // set the playlist and track index here to avoid
                     // a race condition in bindService
                     audioService.setPlaylist(playlist);
-                    audioService.audioTask = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     intent.putExtra("com.fennorex.anachidhamasiya.extra.TRACK_INDEX",
@@ -583,7 +583,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             String nowPlaying = "";
 
             // if there is a track playing, share the Now Playing information
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 // The default "no track" text is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(
@@ -593,7 +593,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasShareableUrl()) {
+                    if (currentItem.isWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -608,7 +608,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    AppThemeHelper.getAppName(this, themeId));
+                    AppThemeHelper.getAppLabel(this, themeId));
             }
 
             // broadcast an intent with the now-playing text
@@ -877,7 +877,7 @@ protected void onRestart() {
     if (playlistExpandable) {
         // Only expandable playlists are brought up to date here. EXPANDED rebuilds the list, and
         // SAVED reloads it within the 24-hour reuse window.
-        AdBannerHelper.resumeAds();
+        AdBannerHelper.reset();
         PlaylistStatus status = Audio93106_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -976,21 +976,21 @@ protected Dialog onCreateDialog(int id) {
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
                     // Clearing the flag on both OK and cancel keeps a later restore from reopening
                     // the dialog.
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
 		break;
 
     case DIALOG_GETTING_TRACK_INFO:
@@ -1201,13 +1201,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     // live stream, so get the Shoutcast metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(
-                            new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onMetadata(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                        HtmlInfoTask metadataTask = new HtmlInfoTask(new AudioTrackLoadCallback(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
@@ -1215,39 +1209,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
-                            // The listener may be called off the main thread. handler was created
-                            // with the activity on the main thread, so the dialog work is posted
-                            // there.
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        // close the "getting info" dialog if it's open
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // show the track info
-                                        trackInfoTitle = (title != null && title.length() > 0)
-                                            ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        // An empty string hides the Shoutcast section in
-                                        // onPrepareDialog.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // local asset file
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1272,20 +1234,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
                             // show what we know about the track
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackDialogTask(this, item));
                             }
                         }
                     } else {
@@ -1299,11 +1248,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             } else {
                 // no track to get info for
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
             break;
@@ -1378,7 +1323,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppThemeHelper.getAppName(this, themeId));
+                                        AppThemeHelper.getAppLabel(this, themeId));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1403,7 +1348,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null) {
-                        if (downloadItem.isRemote()) {
+                        if (downloadItem.isDownloadable()) {
                             if (downloadItem.trackType.isLiveStream() == false) {
                                 // When no cache service is bound, a one-shot DOWNLOAD intent is
                                 // sent instead, with the same URI and the same autoplay choice.
@@ -1432,7 +1377,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null) {
-                        if (downloadItem.isRemote()) {
+                        if (downloadItem.isDownloadable()) {
                             if (downloadItem.trackType.isLiveStream() == false) {
                                 if (cacheService != null) {
                                     // download and autoplay
@@ -1490,23 +1435,23 @@ public boolean onContextItemSelected(MenuItem item) {
             case MENU_GROUP_MARK_COMPLETE:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean itemIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean itemIsCurrent = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                     // For the track the service is on, playback is rewound to 0 and autoplay is
                     // turned off before the cache progress is reset.
                     if (itemIsCurrent) {
                         // item is current, so stop it
-                        audioService.audioTask = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // mark it completed in the cache
-                            cacheService.setProgress(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
                         // mark it completed in the cache
-                        cacheService.setProgress(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -1536,11 +1481,11 @@ public boolean onContextItemSelected(MenuItem item) {
             case MENU_GROUP_PAUSE:
                 // we only act on this if the selected track is current
                 if (audioService != null && playlist != null) {
-                    boolean itemIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean itemIsCurrent = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                     if (itemIsCurrent) {
-                        audioService.audioTask = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1552,11 +1497,11 @@ public boolean onContextItemSelected(MenuItem item) {
             case MENU_GROUP_STOP:
                 // we only act on this if the selected track is current
                 if (audioService != null && playlist != null) {
-                    boolean itemIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean itemIsCurrent = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                     if (itemIsCurrent) {
-                        audioService.audioTask = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1649,8 +1594,8 @@ private void playTrack(final int position) {
         // set the playlist and track index here to avoid
         // a race condition in bindService
         audioService.setPlaylist(playlist);
-        audioService.audioTask = 0;
-        audioService.setAutoPlay(false);
+        audioService.startOffset = 0;
+        audioService.setResumePlayback(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.fennorex.anachidhamasiya.extra.TRACK_INDEX", position);
@@ -1691,11 +1636,11 @@ private void expandPlaylist() {
 
     Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-	playlistExpander.playlistId = "Audio93106/playlist_523837_550641_93106";
+	playlistExpander.path = "Audio93106/playlist_523837_550641_93106";
 	playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 	playlistExpander.shuffleMode = getShuffleMode();
 	playlistExpander.repeatMode = getRepeatMode();
-	playlistExpander.activityClassName = getClass().getName();
+	playlistExpander.ownerClassName = getClass().getName();
 	// The base playlist goes through the manager's static slot, not through the intent, so it must
 	// be set before startService.
 	Audio93106_PlaylistManager.setPlaylist(playlistExpander.build());
@@ -1861,7 +1806,7 @@ private void showRefreshProgress() {
     }
 }
 
-private void hideRefreshProgress() {
+void hideRefreshProgress() {
     if (this.refreshMenuItem != null) {
         MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
@@ -1882,7 +1827,7 @@ private void updateSeekBar() {
             // Get data from playback Service
 
             // set the maximum value of the seekbar
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 // get duration off playing item
                 seekBar.setMax(audioService.getDuration());
 
@@ -1892,7 +1837,7 @@ private void updateSeekBar() {
                 }
 
                 // get current position
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 from the service is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2054,7 +1999,7 @@ private void savePosition() {
     }
 }
 
-private void refreshList() {
+void refreshList() {
     if (this.recyclerView != null) {
         // if the list has no adapter, create it
         // otherwise, give it the new playlist
@@ -2080,7 +2025,7 @@ private void refreshList() {
         // because it was expanding or loading, now it can be played
         if (this.playlistPending && this.playlist != null && this.audioService != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean playlistMatches = playlist.isSamePlaylist(currentPlaylist);
+            boolean playlistMatches = playlist.matches(currentPlaylist);
             final boolean serviceStopped = audioService.isStopped();
             if (serviceStopped || (audioService.isPaused() && playlistMatches == false)) {
                 // either nothing was playing, or a different list was playing
@@ -2092,7 +2037,7 @@ private void refreshList() {
 }
 
 @Override
-public final void onTrackSelected(int position) {
+public final void onItemClick(int position) {
     // Negative positions, such as a row with no adapter position, are ignored.
     if (position >= 0) {
         playTrack(position);
@@ -2100,7 +2045,7 @@ public final void onTrackSelected(int position) {
 }
 
 @Override
-public final void onTrackMenuCreate(ContextMenu menu, int position) {
+public final void onCreateItemMenu(ContextMenu menu, int position) {
     if (playlist != null) {
         if (playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2146,7 +2091,7 @@ private boolean isServicePlaying() {
     boolean playing;
     if (audioService != null && playlist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        playing = playlist.isSamePlaylist(servicePlaylist);
+        playing = playlist.matches(servicePlaylist);
     } else {
         playing = false;
     }
@@ -2269,7 +2214,7 @@ private void setShuffleMode(final Playlist.ShuffleMode mode, String message) {
             final boolean currentIsNull = (playlist == null);
             // The service's copy is reshuffled only when its order differs from ours. When both
             // hold one object, the list is not shuffled twice.
-            if (currentIsNull || (currentPlaylist.hasSameOrder(playlist) == false)) {
+            if (currentIsNull || (currentPlaylist.sharesOrderWith(playlist) == false)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2373,7 +2318,7 @@ private String buildNowPlayingText(AudioItem audioItem) {
                 }
                 audioTitle += ")";
             }
-            if (audioItem.hasShareableUrl()) {
+            if (audioItem.isWebUri()) {
                 if (audioTitle.length() > 0) {
                     audioTitle += " ";
                 }
@@ -2431,7 +2376,7 @@ private void updateRepeatIcon(Playlist.RepeatMode mode) {
             }
             case ALL_TRACKS: {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2456,33 +2401,33 @@ private void showToast(String message) {
 private void showConfirmDialog(String message,
         DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 }
 
 private void applyThemeColors(final int glowColor) {
     // -1 means no swatch color. The accent is then derived from the toolbar theme when one is set.
     if (glowColor == -1) {
-        final int themeToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeToolbarId != 0) {
             // derive the color from the toolbar theme
-            this.accentColor = ThemeUtils.getForegroundColor(
-                ThemeUtils.getToolbarBackgroundColor(this, themeToolbarId));
+            this.accentColor = ThemeUtils.getActiveColor(
+                ThemeUtils.resolveStyle(this, themeToolbarId));
         }
     } else {
         this.accentColor = glowColor;
     }
     this.iconColor = this.accentColor;
-    final int themeToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    final int themeToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeToolbarId != 0) {
-        final int themeToolbarColor = ThemeUtils.getToolbarBackgroundColor(this, themeToolbarId);
+        final android.content.res.Resources.Theme toolbarTheme = ThemeUtils.resolveStyle(this, themeToolbarId);
         // Shuffle and repeat use iconColor in their off state. The other controls use the accent
         // color.
-        this.iconColor = ThemeUtils.getSecondaryForegroundColor(themeToolbarColor, this.accentColor);
+        this.iconColor = ThemeUtils.getInactiveColor(toolbarTheme, this.accentColor);
     }
 
     // now apply the colors to the player controls
@@ -2530,7 +2475,15 @@ private void applyThemeColors(final int glowColor) {
  * Builds the track info for a live stream and opens the dialog on the main thread. infoTask and
  * pendingItem are cleared right away, so a restore will not start the lookup again.
  */
-private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+/**
+ * Called once the track info fields are filled: a newly opened dialog starts at the top, as in
+ * showTrackInfo. onPrepareDialog fills the dialog's views from the fields.
+ */
+void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+}
+
+void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     // undefine the pending task
     infoTask = null;
     pendingItem = null;
@@ -2544,11 +2497,11 @@ private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadat
                 // show the track info
                 if (metadata != null && metadata != ShoutcastMetadata.none()) {
                     final String newLine = System.getProperty("line.separator");
-                    if (metadata.getCurrentSong().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
                         // The playing song goes two line breaks below the stream title. For
                         // example, "Radio" and "Song X" give "Radio", an empty line, then "Song
                         // X".
-                        trackInfoTitle = item.title + newLine + newLine + metadata.getCurrentSong();
+                        trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2582,12 +2535,12 @@ private void applyTrackPlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.beginUpdate();
             // If the service's playlist differs from ours and is not even the same playlist as the
             // new copy, the service is left alone. Otherwise the new copy is pointed at the track
             // the service is on.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 // The service's index is trusted only while its item still equals the service's
@@ -2617,7 +2570,7 @@ private void applyTrackPlaylist(Playlist newPlaylist) {
         }
         // The service is given the new copy even when it had no playlist before.
         audioService.setPlaylist(newPlaylist);
-        audioService.audioTask = 0;
+        audioService.startOffset = 0;
     }
 }
 
@@ -2806,7 +2759,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             final boolean isServicePlaying =
                 (audioService != null) ?
                     (audioService.getPlaylist() != null) ?
-                        ((audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false) :
+                        ((audioService.getPlaylist().matches(playlist)) ? true : false) :
                             true :
                                 false;
             // Repeat and shuffle come from the saved preferences. They override whatever the
@@ -2833,7 +2786,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // set the playlist into the audioService if it's bound
                 if (isServicePlaying && audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.audioTask = 0;
+                    audioService.startOffset = 0;
                 }
                 updateSeekBar();
                 if (audioService != null && isServicePlaying()) {
@@ -2857,7 +2810,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             final boolean isServicePlaying =
                 (audioService != null) ?
                     (audioService.getPlaylist() != null) ?
-                        ((audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false) :
+                        ((audioService.getPlaylist().matches(playlist)) ? true : false) :
                             true :
                                 false;
 			final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2879,7 +2832,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // set the playlist into the service
 				if (isServicePlaying && audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.audioTask = 0;
+					audioService.startOffset = 0;
 				}
 			}
             // The spinner is hidden even when the manager returned no playlist.
@@ -2920,12 +2873,12 @@ final class CacheSyncTask extends AsyncTask {
         boolean listUpdated = false;
         Boolean result;
         if (activity.playlist != null && activity.cacheService != null) {
-            final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-            final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+            final boolean cacheEnabled = CachePolicy.isKeepingDownloads();
+            final boolean autoDownload = CachePolicy.isAutoDownloading();
             final Playlist playlist = activity.playlist;
             if (activity.audioService != null) {
                 Playlist serviceList = activity.audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean isServicePlaylist = playlist.matches(serviceList);
                 // When the service plays another playlist, AudioItem.empty() is used so that no
                 // item here counts as current.
                 AudioItem currentItem = (isServicePlaylist) ? activity.audioService.getCurrentItem() :
@@ -2940,13 +2893,13 @@ final class CacheSyncTask extends AsyncTask {
                     if (item != null) {
                         String itemUri = item.uri;
                         final boolean isCurrentItem =
-                            (item.isSameAs(currentItem)) ? true : false;
+                            (item.isSame(currentItem)) ? true : false;
                         if (activity.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                             // if it's marked as finished but the file doesn't exist,
                             // mark it as unfinished
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 // fileExists stays false when caching is off or the URI is empty.
                                 // A completed entry is then marked unfinished.
@@ -2966,7 +2919,7 @@ final class CacheSyncTask extends AsyncTask {
                             // With auto-download on, queued remote non-stream items are downloaded
                             // without playback.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && item.trackType.isLiveStream() == false) {
+                                if (item.isDownloadable() && item.trackType.isLiveStream() == false) {
                                     // download the queued item without playing it
                                     activity.cacheService.download(item.uri, false, false);
                                 }
@@ -3021,7 +2974,7 @@ final class CacheSyncTask extends AsyncTask {
 
                             // if it's marked as finished but the file doesn't exist,
                             // mark it as unfinished
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (cacheEnabled && activity.cacheService != null
                                     && itemUri != null && itemUri.length() > 0) {

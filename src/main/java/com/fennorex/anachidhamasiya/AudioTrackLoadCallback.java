@@ -1,7 +1,7 @@
 package com.fennorex.anachidhamasiya;
 
 final class AudioTrackLoadCallback
-		implements HtmlInfoTask.DownloadListener {
+		implements HtmlInfoTask.PlayerListener {
 	final Audio93106 outer;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class AudioTrackLoadCallback
 	}
 
 	@Override
-	public final void onTrackLoaded(ResolvedAudio audio) {
+	public final void onAudioResolved(ShoutcastMetadata audio) {
 		outer.showTrackInfo(item, audio);
 	}
 
@@ -20,7 +20,7 @@ final class AudioTrackLoadCallback
 	 * unchanged.
 	 */
 	@Override
-	public final void onTrackLoadError(String message, int errorCode) {
+	public final void onPathUpdated(String message, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:

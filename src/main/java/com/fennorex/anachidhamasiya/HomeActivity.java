@@ -13,9 +13,9 @@ import android.widget.ListView;
  */
 public class HomeActivity extends ActionBarListDashboardActivity {
 
-    private static final Class<?>[] SCREENS = {Audio93103.class, Audio93104.class, Audio93105.class};
+    private static final Class<?>[] SCREENS = {Audio93103.class, Audio93104.class, Audio93105.class, Audio93106.class};
     private static final int[] TITLES = {R.string.Audio93103_activity_title, R.string.Audio93104_activity_title,
-            R.string.Audio93105_activity_title};
+            R.string.Audio93105_activity_title, R.string.Audio93106_activity_title};
 
     @Override
     protected void setContentView() {

@@ -17,7 +17,7 @@ final class TrackInfoCallback
 	 * new values. A null info blanks artist, album and year.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		outer.removeDialog(3);
 
