@@ -1,5 +1,7 @@
 package com.fennorex.anachidhamasiya;
 
+import static com.fennorex.anachidhamasiya.ScreenHost.rows;
+import static com.fennorex.anachidhamasiya.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +13,12 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,26 +33,7 @@ public class Audio93103Test {
     @Before
     public void setUp() {
         host = new ScreenHost();
-        screen = openFromHome();
-    }
-
-    private Activity openFromHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(android.R.id.list);
-        assertEquals("Tones", list.getAdapter().getItem(0));
-        shadowOf(list).performItemClick(0);
-        return host.open(home, Audio93103.class);
-    }
-
-    private RecyclerView rows() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        screen = host.openFromHome(0, "Tones", Audio93103.class);
     }
 
     private void click(int id) {
@@ -61,44 +41,35 @@ public class Audio93103Test {
         host.settle();
     }
 
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.settle();
-    }
-
     @Test
     public void rowsShowTheTracksAndATapPlaysOne() {
-        RecyclerView recycler = rows();
+        RecyclerView recycler = rows(screen);
         assertEquals(2, recycler.getAdapter().getItemCount());
-        assertEquals("First Light", ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Low Tide", ((TextView) recycler.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("First Light", text(recycler.getChildAt(0), R.id.row_title));
+        assertEquals("Low Tide", text(recycler.getChildAt(1), R.id.row_title));
 
-        recycler.getChildAt(1).performClick();
-        host.settle();
+        host.tap(screen, 1);
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Low Tide", text(R.id.track_title));
-        assertEquals("1:01", text(R.id.time_total));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals("Playing", ((TextView) rows().getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+        assertEquals("Low Tide", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("1:01", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
     }
 
     @Test
     public void pauseNextAndPrevious() {
-        rows().getChildAt(0).performClick();
-        host.settle();
+        host.tap(screen, 0);
         click(R.id.pause);
         assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(host.audio.isPlaying());
         click(R.id.next);
-        assertEquals("Low Tide", text(R.id.track_title));
+        assertEquals("Low Tide", text(screen.getWindow().getDecorView(), R.id.track_title));
         click(R.id.prev);
-        assertEquals("First Light", text(R.id.track_title));
+        assertEquals("First Light", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
     }
 
@@ -115,15 +86,13 @@ public class Audio93103Test {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        rows().getChildAt(0).performClick();
-        host.settle();
+        host.tap(screen, 0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
     }
 
     @Test
     public void shareSendsTheListeningToText() {
-        rows().getChildAt(0).performClick();
-        host.settle();
+        host.tap(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -133,25 +102,25 @@ public class Audio93103Test {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         host.tag("Audio93103/track2.wav", "Tone Band", "Tones", "2017");
-        contextItem(6, 1);
+        host.contextItem(screen, 6, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Low Tide", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Tone Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2017", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Low Tide", text(dialog, R.id.title_text));
+        assertEquals("Tone Band", text(dialog, R.id.artist_text));
+        assertEquals("Tones", text(dialog, R.id.album_text));
+        assertEquals("2017", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void setAsRingtoneStartsTheServiceOrAsksForStorage() {
-        contextItem(1, 0);
+        host.contextItem(screen, 1, 0);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertTrue(host.started.isEmpty());
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(1, 0);
+        host.contextItem(screen, 1, 0);
         Intent ringtone = host.started.get(0);
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         AudioItem item = ringtone.getParcelableExtra("com.fennorex.anachidhamasiya.SetRingtoneService.AUDIO_ITEM");

@@ -1,15 +1,14 @@
 package com.fennorex.anachidhamasiya;
 
+import static com.fennorex.anachidhamasiya.ScreenHost.rows;
+import static com.fennorex.anachidhamasiya.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The player screen Audio93105 with its live stream, reached from the home screen. */
@@ -38,11 +35,7 @@ public class Audio93105Test {
     @Before
     public void setUp() {
         host = new ScreenHost();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(android.R.id.list);
-        assertEquals("Radio", list.getAdapter().getItem(2));
-        shadowOf(list).performItemClick(2);
-        screen = host.open(home, Audio93105.class);
+        screen = host.openFromHome(2, "Radio", Audio93105.class);
     }
 
     @After
@@ -72,34 +65,15 @@ public class Audio93105Test {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
-    private RecyclerView rows() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
 
-    private void play(int row) {
-        rows().getChildAt(row).performClick();
-        host.settle();
-    }
 
-    private void trackInfo(int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        host.settle();
-    }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void opensWithItsTracksPlaysATappedRowAndPauses() {
-        assertEquals(3, rows().getAdapter().getItemCount());
-        play(0);
-        assertEquals("Garden Path", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(3, rows(screen).getAdapter().getItemCount());
+        host.tap(screen, 0);
+        assertEquals("Garden Path", text(screen.getWindow().getDecorView(), R.id.track_title));
         screen.findViewById(R.id.pause).performClick();
         host.settle();
         assertTrue(host.audio.isPaused());
@@ -109,7 +83,7 @@ public class Audio93105Test {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         host.tag("Audio93105/track2.wav", "Wire Walkers", "High", "2015");
-        trackInfo(1);
+        host.contextItem(screen, 6, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("High Wire", text(dialog, R.id.title_text));
         assertEquals("Wire Walkers", text(dialog, R.id.artist_text));
@@ -119,13 +93,13 @@ public class Audio93105Test {
 
     @Test
     public void theLiveStreamPlaysAndItsInfoShowsTheStatusPage() throws Exception {
-        play(2);
+        host.tap(screen, 2);
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isStreaming());
-        assertEquals("Example Radio", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Example Radio", text(screen.getWindow().getDecorView(), R.id.track_title));
 
         serveStatusPage(200, "<html><body>7,1,30,500,5,128,Night Owls - Moonrise</body></html>");
-        trackInfo(2);
+        host.contextItem(screen, 6, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String separator = System.getProperty("line.separator");
         assertEquals("Example Radio" + separator + separator + "Night Owls - Moonrise", text(dialog, R.id.title_text));
@@ -137,12 +111,12 @@ public class Audio93105Test {
     @Test
     public void aFailingStatusPageIsNotFetchedAgain() throws Exception {
         serveStatusPage(404, "");
-        trackInfo(2);
+        host.contextItem(screen, 6, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Example Radio", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
-        trackInfo(2);
+        host.contextItem(screen, 6, 2);
         assertEquals(1, statusPageRequests.get());
     }
 }

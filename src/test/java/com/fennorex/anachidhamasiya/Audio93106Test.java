@@ -1,5 +1,7 @@
 package com.fennorex.anachidhamasiya;
 
+import static com.fennorex.anachidhamasiya.ScreenHost.rows;
+import static com.fennorex.anachidhamasiya.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The player screen Audio93106 with its podcast feed, reached from the home screen. */
@@ -60,11 +57,7 @@ public class Audio93106Test {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
         host = new ScreenHost();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(android.R.id.list);
-        assertEquals("Podcast", list.getAdapter().getItem(3));
-        shadowOf(list).performItemClick(3);
-        screen = host.open(home, Audio93106.class);
+        screen = host.openFromHome(3, "Podcast", Audio93106.class);
     }
 
     @After
@@ -74,48 +67,29 @@ public class Audio93106Test {
         server.stop(0);
     }
 
-    private RecyclerView rows() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
 
-    private String rowTitle(int row) {
-        return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-    }
 
-    private void play(int row) {
-        rows().getChildAt(row).performClick();
-        host.settle();
-    }
 
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.settle();
-    }
 
     @Test
     public void openingExpandsTheFeedAndRefreshExpandsItAgain() {
-        assertEquals(3, rows().getAdapter().getItemCount());
-        assertEquals("Slow River", rowTitle(0));
-        assertEquals("Episode 1", rowTitle(2));
+        assertEquals(3, rows(screen).getAdapter().getItemCount());
+        assertEquals("Slow River", text(rows(screen).getChildAt(0), R.id.row_title));
+        assertEquals("Episode 1", text(rows(screen).getChildAt(2), R.id.row_title));
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.settle();
         assertEquals(2, feedRequests.get());
-        assertEquals(4, rows().getAdapter().getItemCount());
-        assertEquals("Episode 2", rowTitle(3));
+        assertEquals(4, rows(screen).getAdapter().getItemCount());
+        assertEquals("Episode 2", text(rows(screen).getChildAt(3), R.id.row_title));
     }
 
     @Test
     public void playsATappedRowAndPauses() {
-        play(2);
+        host.tap(screen, 2);
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isStreaming());
-        assertEquals("Episode 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
         screen.findViewById(R.id.pause).performClick();
         host.settle();
         assertTrue(host.audio.isPaused());
@@ -125,22 +99,22 @@ public class Audio93106Test {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         host.tag("Audio93106/track2.wav", "Kite Flyers", "Paper", "2014");
-        contextItem(6, 1);
+        host.contextItem(screen, 6, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Paper Kites", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Kite Flyers", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Paper", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2014", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Paper Kites", text(dialog, R.id.title_text));
+        assertEquals("Kite Flyers", text(dialog, R.id.artist_text));
+        assertEquals("Paper", text(dialog, R.id.album_text));
+        assertEquals("2014", text(dialog, R.id.year_text));
     }
 
     @Test
     public void sharedDetailsPutTheAlbumFirst() {
-        play(2);
+        host.tap(screen, 2);
         AudioItem item = host.audio.getPlaylist().getItem(2);
         item.artist = "Hosts";
         item.album = "Example";
         item.year = "2018";
-        contextItem(4, 2);
+        host.contextItem(screen, 4, 2);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Episode 1 (Example, Hosts, 2018) http://podcast.example.com/1.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));

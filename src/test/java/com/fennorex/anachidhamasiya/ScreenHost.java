@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -19,6 +24,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -80,6 +86,47 @@ final class ScreenHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the home screen and taps the screen listed at position under its title. */
+    <T extends Activity> T openFromHome(int position, String title, Class<T> screen) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(android.R.id.list);
+        if (!title.equals(list.getAdapter().getItem(position))) {
+            throw new AssertionError("home lists " + list.getAdapter().getItem(position));
+        }
+        shadowOf(list).performItemClick(position);
+        return open(home, screen);
+    }
+
+    /** The screen's rows, laid out. */
+    static RecyclerView rows(Activity screen) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    /** Taps a row of the screen. */
+    void tap(Activity screen, int row) {
+        rows(screen).getChildAt(row).performClick();
+        settle();
+    }
+
+    /** Chooses an item of a row's context menu: the group is the action, the item id the row. */
+    void contextItem(Activity screen, int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        settle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Opens the screen that the activity started. */
