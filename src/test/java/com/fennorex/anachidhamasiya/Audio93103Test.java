@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The player screen Audio93103, reached from the home screen as a user goes. */
@@ -101,15 +99,7 @@ public class Audio93103Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        host.tag("Audio93103/track2.wav", "Tone Band", "Tones", "2017");
-        host.contextItem(screen, 6, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Low Tide", text(dialog, R.id.title_text));
-        assertEquals("Tone Band", text(dialog, R.id.artist_text));
-        assertEquals("Tones", text(dialog, R.id.album_text));
-        assertEquals("2017", text(dialog, R.id.year_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        host.checkTrackInfoTags(screen, 1, "Audio93103/track2.wav", "Low Tide");
     }
 
     @Test

@@ -34,24 +34,12 @@ public class Audio93104Test {
     public void opensWithItsTracksPlaysATappedRowAndPauses() {
         assertEquals(2, rows(screen).getAdapter().getItemCount());
         assertEquals("Night Train", text(rows(screen).getChildAt(1), R.id.row_title));
-        host.tap(screen, 1);
-        assertTrue(host.audio.isPlaying());
-        assertEquals("Night Train", text(screen.getWindow().getDecorView(), R.id.track_title));
-        screen.findViewById(R.id.pause).performClick();
-        host.settle();
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        host.checkPlaysAndPauses(screen, 1, "Night Train");
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        host.tag("Audio93104/track1.wav", "Bell Ringers", "Harbour", "2016");
-        host.contextItem(screen, 6, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Harbour Bells", text(dialog, R.id.title_text));
-        assertEquals("Bell Ringers", text(dialog, R.id.artist_text));
-        assertEquals("Harbour", text(dialog, R.id.album_text));
-        assertEquals("2016", text(dialog, R.id.year_text));
+        host.checkTrackInfoTags(screen, 0, "Audio93104/track1.wav", "Harbour Bells");
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.fennorex.anachidhamasiya.ScreenHost.rows;
 import static com.fennorex.anachidhamasiya.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -72,23 +71,12 @@ public class Audio93105Test {
     @Test
     public void opensWithItsTracksPlaysATappedRowAndPauses() {
         assertEquals(3, rows(screen).getAdapter().getItemCount());
-        host.tap(screen, 0);
-        assertEquals("Garden Path", text(screen.getWindow().getDecorView(), R.id.track_title));
-        screen.findViewById(R.id.pause).performClick();
-        host.settle();
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        host.checkPlaysAndPauses(screen, 0, "Garden Path");
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        host.tag("Audio93105/track2.wav", "Wire Walkers", "High", "2015");
-        host.contextItem(screen, 6, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("High Wire", text(dialog, R.id.title_text));
-        assertEquals("Wire Walkers", text(dialog, R.id.artist_text));
-        assertEquals("High", text(dialog, R.id.album_text));
-        assertEquals("2015", text(dialog, R.id.year_text));
+        host.checkTrackInfoTags(screen, 1, "Audio93105/track2.wav", "High Wire");
     }
 
     @Test

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The player screen Audio93106 with its podcast feed, reached from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,25 +83,13 @@ public class Audio93106Test {
 
     @Test
     public void playsATappedRowAndPauses() {
-        host.tap(screen, 2);
-        assertTrue(host.audio.isPlaying());
+        host.checkPlaysAndPauses(screen, 2, "Episode 1");
         assertTrue(host.audio.isStreaming());
-        assertEquals("Episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
-        screen.findViewById(R.id.pause).performClick();
-        host.settle();
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        host.tag("Audio93106/track2.wav", "Kite Flyers", "Paper", "2014");
-        host.contextItem(screen, 6, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Paper Kites", text(dialog, R.id.title_text));
-        assertEquals("Kite Flyers", text(dialog, R.id.artist_text));
-        assertEquals("Paper", text(dialog, R.id.album_text));
-        assertEquals("2014", text(dialog, R.id.year_text));
+        host.checkTrackInfoTags(screen, 1, "Audio93106/track2.wav", "Paper Kites");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.fennorex.anachidhamasiya;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +27,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,13 +55,36 @@ final class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(start));
     }
 
-    /** Gives an asset track the tags its file would hold. */
-    void tag(String asset, String artist, String album, String year) throws IOException {
+    /**
+     * Gives an asset track the tags its file would hold, opens its track info from the row's
+     * context menu and checks that the dialog shows the title and the tags.
+     */
+    void checkTrackInfoTags(Activity screen, int row, String asset, String title) throws IOException {
         AssetFileDescriptor file = app.getAssets().openFd(asset);
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        contextItem(screen, 6, row);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, text(dialog, R.id.title_text));
+        assertEquals("Tone Band", text(dialog, R.id.artist_text));
+        assertEquals("Tones", text(dialog, R.id.album_text));
+        assertEquals("2017", text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /** Taps a row, checks that its track plays with its title shown, then pauses it. */
+    void checkPlaysAndPauses(Activity screen, int row, String title) {
+        tap(screen, row);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(title, text(screen.getWindow().getDecorView(), R.id.track_title));
+        screen.findViewById(R.id.pause).performClick();
+        settle();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     /** Runs what the screens started and delivers what was posted, until nothing is left. */
