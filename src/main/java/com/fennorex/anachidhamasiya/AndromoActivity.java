@@ -98,8 +98,8 @@ public class AndromoActivity extends AppCompatActivity {
             startActivity(new Intent(this, AndromoAboutActivity.class));
             return true;
         }
-        String parent = parentOf(this);
-        if (item.getItemId() == android.R.id.home && parent != null) {
+        String parent = item.getItemId() == android.R.id.home ? parentOf(this) : null;
+        if (parent != null) {
             startActivity(new Intent().setClassName(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
             return true;
