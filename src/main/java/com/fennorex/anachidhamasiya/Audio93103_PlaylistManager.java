@@ -112,9 +112,9 @@ public class Audio93103_PlaylistManager extends IntentService {
 
             // Open file
             playlistLoader.open(this, filename);
-            // A cancelled or failed open returns null without changing the status, which then
-            // stays LOADING.
+            // A cancelled or failed open returns null with CANCELLED_LOADING or ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -266,8 +266,7 @@ public class Audio93103_PlaylistManager extends IntentService {
                         sendBroadcast(event);
                     }
                 } else {
-                    // Covers STALE, NOT_FOUND, ERROR_LOADING, and a cancelled or failed open that
-                    // left the status at LOADING. The STATUS extra tells these apart.
+                    // Covers STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells these apart.
                     Intent event = new Intent();
                     event.setAction("com.fennorex.anachidhamasiya.Audio93103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     event.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +300,7 @@ public class Audio93103_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Get app resources
                     Resources rs = getResources();

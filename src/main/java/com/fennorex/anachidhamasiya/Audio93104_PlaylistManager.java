@@ -116,7 +116,7 @@ public class Audio93104_PlaylistManager extends IntentService {
     /**
      * Returns null when the read is cancelled or failed, or when the file is stale, missing or
      * unreadable. Only a built playlist sets FRESH. A cancelled or failed read without an
-     * exception leaves the status as the caller set it.
+     * exception sets CANCELLED_LOADING or ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMilliSecs) {
         Playlist playlist = null;
@@ -142,6 +142,8 @@ public class Audio93104_PlaylistManager extends IntentService {
                         playlist = playlistReader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(playlistReader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +290,7 @@ public class Audio93104_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if(null == playlist) {
                         playlist = null;
                     } else {

@@ -145,6 +145,8 @@ public class Audio93105_PlaylistManager extends IntentService {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a load error.
@@ -418,6 +420,7 @@ public class Audio93105_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, skeletonPlaylist.id);
+		    			return;
 		    		} else if (skeletonPlaylist != null) {
 		    			
 		    			r = this.getResources();

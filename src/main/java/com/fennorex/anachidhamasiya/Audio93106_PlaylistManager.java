@@ -146,6 +146,8 @@ public class Audio93106_PlaylistManager extends IntentService {
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +309,7 @@ public class Audio93106_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -143,6 +143,24 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio93104_PlaylistManager.readStatus(app));
     }
 
+    @Test
+    public void cancelBeforeExpandSendsOneCancelledError() {
+        Audio93106_PlaylistManager.setPlaylist(skeleton("Audio93106"));
+        Intent cancel = new Intent(Audio93106_PlaylistManager.PLAYLIST_MANAGER_CANCEL, null, app, Audio93106_PlaylistManager.class);
+        Audio93106_PlaylistManager manager = Robolectric.buildService(Audio93106_PlaylistManager.class, cancel)
+                .create().startCommand(0, 1).get();
+        manager.onHandleIntent(expandIntent("Audio93106", R.array.Audio93106_track_files, R.array.Audio93106_track_titles,
+                R.array.Audio93106_track_descriptions, R.array.Audio93106_track_types));
+        int errors = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (Audio93106_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_ERROR.equals(sent.getAction())) {
+                errors++;
+            }
+        }
+        assertEquals(1, errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio93106_PlaylistManager.readStatus(app));
+    }
+
     /** The skeleton a screen hands its manager before EXPAND. */
     private Playlist skeleton(String screen) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
