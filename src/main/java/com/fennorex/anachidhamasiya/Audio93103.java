@@ -2862,7 +2862,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String filename = theTrackItem.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".

@@ -750,7 +750,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under playlist.folder when it is non-empty. For example,
                             // folder "a" and file "t.mp3" are opened as "a/t.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -3080,7 +3080,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;

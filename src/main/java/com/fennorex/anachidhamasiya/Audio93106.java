@@ -1219,7 +1219,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                             // Assets inside a playlist folder are opened by their full path. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                             // or null folder leaves the uri as it is.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && (!"".equals(playlistFolder))) {
                                 fileUri = playlistFolder + "/" + fileUri;
                             }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The player screen Audio93106 with its podcast feed, reached from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,23 @@ public class Audio93106Test {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         host.checkTrackInfoTags(screen, 1, "Audio93106/track2.wav", "Paper Kites");
+    }
+
+    @Test
+    public void trackInfoOfAnAssetOutlivesRecreationBeforeTheListLoads() {
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        // The showing progress dialog, as Android saves its managed dialogs.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        Activity again = Robolectric.buildActivity(Audio93106.class, screen.getIntent()).setup(state).get();
+        host.settle();
+        assertEquals("Paper Kites", text(shadowOf(again).getDialogById(Audio93106.DIALOG_TRACK_INFO), R.id.title_text));
     }
 
     @Test
