@@ -2262,11 +2262,21 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// onServiceConnected starts the blinking again when the player is still paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null)

@@ -885,12 +885,20 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         }
 
         // release the player service connection
-        if (serviceBound) {
-            // Unbinding here is paired with the bind in onStart. Receivers are dropped and set to
-            // null, so onStart registers them again.
+        if (serviceBound || serviceBinding) {
+            // Unbinding here is paired with the bind in onStart, also while it is pending.
+            // Receivers are dropped and set to null, so onStart registers them again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // onServiceConnected starts the blinking again when the player is still paused.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // stop listening for broadcast messages

@@ -664,12 +664,15 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 			metadataTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+
+		// onServiceConnected starts the blinking again when the player is still paused.
+		stopBlinking();
 
 
 		if(audioServiceReceiver != null)
@@ -1664,12 +1667,12 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopBlinking()
 	{
-		// When the time view has not been looked up yet, nothing is stopped. When blinking stops,
-		// the label is left visible.
-		if(blinker != null && currentTimeView != null)
+		// When blinking stops, the label is left visible.
+		if(blinker != null)
 		{
 			blinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
+			if(currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 

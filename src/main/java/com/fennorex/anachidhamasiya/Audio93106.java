@@ -829,10 +829,18 @@ protected void onStop() {
     }
 
     // Don't leak the service, ever
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
         unbindService(serviceConnection);
         serviceBound = false;
         serviceBinding = false;
+    }
+
+    // onServiceConnected starts the blinking again when the player is still paused.
+    if (blinkTimer != null) {
+        blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     if (audioReceiver != null) {

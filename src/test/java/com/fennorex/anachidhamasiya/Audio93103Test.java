@@ -57,6 +57,11 @@ public class Audio93103Test {
     }
 
     @Test
+    public void stoppingEndsTheBlinkAndAPendingBinding() {
+        host.checkStopEndsBlinkAndBinding(screen, 0);
+    }
+
+    @Test
     public void pauseNextAndPrevious() {
         host.tap(screen, 0);
         click(R.id.pause);

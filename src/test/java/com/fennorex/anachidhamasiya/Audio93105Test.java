@@ -75,6 +75,11 @@ public class Audio93105Test {
     }
 
     @Test
+    public void stoppingEndsTheBlinkAndAPendingBinding() {
+        host.checkStopEndsBlinkAndBinding(screen, 0);
+    }
+
+    @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         host.checkTrackInfoTags(screen, 1, "Audio93105/track2.wav", "High Wire");
     }

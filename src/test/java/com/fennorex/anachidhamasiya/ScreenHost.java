@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,8 +22,11 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +89,28 @@ final class ScreenHost {
         settle();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /**
+     * Pauses the track of a row and stops the screen: the time stops blinking. Started again and
+     * stopped before the player service connects, the screen leaves no binding behind.
+     */
+    void checkStopEndsBlinkAndBinding(Activity screen, int row) {
+        tap(screen, row);
+        screen.findViewById(R.id.pause).performClick();
+        settle();
+        View time = screen.findViewById(R.id.time_current);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(screen);
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        instrumentation.callActivityOnStart(screen);
+        instrumentation.callActivityOnStop(screen);
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     /** Runs what the screens started and delivers what was posted, until nothing is left. */
