@@ -3628,7 +3628,8 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	// Builds "title (artist, album, year)" plus the link for web items, wrapped in the "listening to" text.
+	// Builds "title (artist, album, year)" plus the link for web items, wrapped in the "listening to" text;
+	// empty when there is nothing to name.
 	private String formatNowPlaying(AudioItem audioItem)
 	{
 		String identifier;
@@ -3712,7 +3713,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 			identifier = "";
 		}
 
-		return getString(R.string.listening_to, identifier);
+		return identifier.length() > 0 ? getString(R.string.listening_to, identifier) : "";
 	}
 
 	private void showToast(String message)

@@ -1879,8 +1879,8 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             nowPlaying = "";
         }
 
-        // The result is always wrapped in listening_to, even when the text inside is empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in listening_to; an empty one stays empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {

@@ -2759,7 +2759,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for a track. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)". Without a title the uri is used and no brackets are added. For a web
-     * link the uri is appended after a space. The result is wrapped in the listening_to string.
+     * link the uri is appended after a space. A non-empty result is wrapped in the listening_to string.
      */
     private String formatTrackLabel(AudioItem item)
     {
@@ -2815,7 +2815,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override

@@ -2344,7 +2344,7 @@ private String buildNowPlayingText(AudioItem audioItem) {
         }
     }
 
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 }
 
 private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
