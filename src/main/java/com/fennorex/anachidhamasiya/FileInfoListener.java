@@ -5,7 +5,6 @@ final class FileInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     FileInfoListener(Audio93103 audio, AudioItem item) {
-        super();
         this.outer = audio;
         this.item = item;
     }

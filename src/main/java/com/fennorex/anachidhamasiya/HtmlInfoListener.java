@@ -5,7 +5,6 @@ final class HtmlInfoListener implements HtmlInfoTask.PlayerListener {
     final AudioItem item;
 
     HtmlInfoListener(Audio93103 audio, AudioItem item) {
-        super();
         this.outer = audio;
         this.item = item;
     }

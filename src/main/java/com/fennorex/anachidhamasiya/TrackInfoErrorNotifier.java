@@ -3,17 +3,15 @@ package com.fennorex.anachidhamasiya;
 import android.widget.Toast;
 
 final class TrackInfoErrorNotifier implements Runnable {
-    final Audio93103 this$0;
+    final Audio93103 outer;
 
     TrackInfoErrorNotifier(Audio93103 audio) {
-        super();
-        this.this$0 = audio;
+        this.outer = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,13 +1,12 @@
 package com.fennorex.anachidhamasiya;
 
 final class TrackInfoFallback implements Runnable {
-    final Audio93103 this$0;
-    final AudioItem val$item;
+    final Audio93103 outer;
+    final AudioItem item;
 
     TrackInfoFallback(Audio93103 audio, AudioItem item) {
-        super();
-        this.this$0 = audio;
-        this.val$item = item;
+        this.outer = audio;
+        this.item = item;
     }
 
     /**
@@ -16,17 +15,17 @@ final class TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.hideRefreshProgress();
-        this.this$0.clearTrackInfoState();
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.hideRefreshProgress();
+        this.outer.clearTrackInfoState();
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }
