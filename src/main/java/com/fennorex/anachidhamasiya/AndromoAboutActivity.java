@@ -1,6 +1,5 @@
 package com.fennorex.anachidhamasiya;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -48,7 +47,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Display app version
         TextView appVersion = (TextView) findViewById(R.id.app_version);
         if (null != appVersion) {
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
         }
         
         // Display app developer

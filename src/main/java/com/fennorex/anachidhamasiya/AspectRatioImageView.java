@@ -26,9 +26,9 @@ public class AspectRatioImageView extends ImageView {
     }
 
     /**
-     * Attribute 0 is a bit mask: 1 derives height from width, 2 derives width from height, and 3
-     * fits both. Attribute 1 names an ancestor ID, with -1 for none. Attributes 2 and 3 scale that
-     * ancestor's size and default to 1.0.
+     * ratioAdjust is a bit mask: 1 derives height from width, 2 derives width from height, and 3
+     * fits both. ratioParent names an ancestor ID, with -1 for none. ratioParentX and ratioParentY
+     * scale that ancestor's size and default to 1.0.
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -37,11 +37,11 @@ public class AspectRatioImageView extends ImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Derive ratio direction flags
-        useWidthRatio = (ta.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (ta.getInt(0, 0) & 2) == 2;
-        ratioParentId = ta.getResourceId(1, -1);
-        widthRatio = ta.getFloat(2, 1.0F);
-        heightRatio = ta.getFloat(3, 1.0F);
+        useWidthRatio = (ta.getInt(R.styleable.AspectRatioImageView_ratioAdjust, 0) & 1) == 1;
+        useHeightRatio = (ta.getInt(R.styleable.AspectRatioImageView_ratioAdjust, 0) & 2) == 2;
+        ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_ratioParentX, 1.0F);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_ratioParentY, 1.0F);
 
         // recycle must follow the last read, because the TypedArray cannot be used afterwards.
         ta.recycle();
@@ -49,11 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMeasureSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMeasureSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthMeasureSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightMeasureSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Space available for the content, without padding
         double resultWidthRatio = MeasureSpec.getSize(widthMeasureSpec) - (getPaddingLeft() + getPaddingRight());
         // Either size goes negative when padding exceeds the spec size.
@@ -78,14 +73,14 @@ public class AspectRatioImageView extends ImageView {
                     // then gives no cap. Example: width 600, ratio 0.5 and padding 20 give a cap
                     // of 280.
                     if (lp.width > 0) {
-                        ratioParentWidthRatio = (double)lp.width * widthRatio - (double)(getPaddingLeft() + getPaddingRight());
+                        ratioParentWidthRatio = lp.width * widthRatio - (getPaddingLeft() + getPaddingRight());
                     } else {
-                        ratioParentWidthRatio = ((double)ratioParent.getMeasuredWidth()) * widthRatio - (double)(getPaddingLeft() + getPaddingRight());
+                        ratioParentWidthRatio = ratioParent.getMeasuredWidth() * widthRatio - (getPaddingLeft() + getPaddingRight());
                     }
                     if (lp.height > 0) {
-                        ratioParentHeightRatio = (double)lp.height * heightRatio - (double)(getPaddingTop() + getPaddingBottom());
+                        ratioParentHeightRatio = lp.height * heightRatio - (getPaddingTop() + getPaddingBottom());
                     } else {
-                        ratioParentHeightRatio = ((double)ratioParent.getMeasuredHeight()) * heightRatio - (double)(getPaddingTop() + getPaddingBottom());
+                        ratioParentHeightRatio = ratioParent.getMeasuredHeight() * heightRatio - (getPaddingTop() + getPaddingBottom());
                     }
                 }
                 // Caps only shrink the available size, never grow it.
@@ -103,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             if (useWidthRatio && useHeightRatio) {
                 // Derive the size
-                double intrinsicWidth = (double)d.getIntrinsicWidth();
-                double intrinsicHeight = (double)d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and fall back to normal measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // Fits the drawable inside both bounds. Example: a 200x100 drawable in 400x400
@@ -113,18 +108,18 @@ public class AspectRatioImageView extends ImageView {
                     double multiplier = Math.min(Math.abs(resultWidthRatio / intrinsicWidth), Math.abs(resultHeightRatio / intrinsicHeight));
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * multiplier) + 0.5) + (getPaddingLeft() + getPaddingRight()), View.MeasureSpec.EXACTLY);
-                    heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)((multiplier * (double)intrinsicHeight) + 0.5) + (getPaddingTop() + getPaddingBottom()), View.MeasureSpec.EXACTLY);
+                    heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)((multiplier * intrinsicHeight) + 0.5) + (getPaddingTop() + getPaddingBottom()), View.MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useWidthRatio) {
                 // Adjust the height proportionally to the width
-                double intrinsicWidth = (double)d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
                     // Example: a content width of 300 and a 200x100 drawable give a height of 150.
                     // The width spec passes through unchanged.
-                    double result = resultWidthRatio * (double)d.getIntrinsicHeight() / intrinsicWidth;
+                    double result = resultWidthRatio * d.getIntrinsicHeight() / intrinsicWidth;
                     heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)(result + 0.5) + (getPaddingTop() + getPaddingBottom()), View.MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
@@ -132,9 +127,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (useHeightRatio) {
                 // Adjust the width proportionally to the height
-                double intrinsicHeight = (double)d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double result = (double)d.getIntrinsicWidth() * resultHeightRatio / intrinsicHeight;
+                    double result = d.getIntrinsicWidth() * resultHeightRatio / intrinsicHeight;
                     widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)(result + 0.5) + (getPaddingLeft() + getPaddingRight()), View.MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {

@@ -607,7 +607,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 			// The result is boxed because the task uses raw AsyncTask types; onPostExecute unboxes
 			// it.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -894,7 +894,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 		// From API 23 on, writing system settings needs the user's grant through the settings
 		// screen. Before that it is implied.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -1460,7 +1460,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item == null)
@@ -3534,7 +3534,7 @@ public class Audio93103 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1793,7 +1793,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         // Playback starts only if the adapter has an item at this index and the service is bound.
         if (item != null && audioService != null) {
@@ -2416,7 +2416,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshing = false;
     }
@@ -3139,7 +3139,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

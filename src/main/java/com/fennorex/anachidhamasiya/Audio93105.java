@@ -1477,7 +1477,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			
-			return new Boolean(updated);
+			return updated;
 		}
 		
 		@Override
@@ -1822,7 +1822,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		
 		boolean canWrite = true;
 		
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			
 			canWrite = Settings.System.canWrite(this);
@@ -1884,7 +1884,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 	{
 		
 		if(refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressRunning = false;
 	}
 	
@@ -2214,7 +2214,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem item = null;
         if(adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if(item != null && audioService != null)
         {
 

@@ -1816,7 +1816,7 @@ private void showRefreshProgress() {
 
 void hideRefreshProgress() {
     if (this.refreshMenuItem != null) {
-        MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+        MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
 
     // always set the flag in case the menu option isn't ready yet
@@ -2879,7 +2879,6 @@ final class CacheSyncTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
         boolean listUpdated = false;
-        Boolean result;
         if (activity.playlist != null && activity.cacheService != null) {
             final boolean cacheEnabled = CachePolicy.isKeepingDownloads();
             final boolean autoDownload = CachePolicy.isAutoDownloading();
@@ -3000,8 +2999,7 @@ final class CacheSyncTask extends AsyncTask {
                 }
             }
         }
-        result = new Boolean(listUpdated);
-        return result;
+        return listUpdated;
     }
 
     @Override

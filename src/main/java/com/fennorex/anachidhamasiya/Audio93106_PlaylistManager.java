@@ -308,7 +308,7 @@ public class Audio93106_PlaylistManager extends IntentService {
                     // operation may be cancelled immediately by receipt of cancel
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -364,7 +364,7 @@ public class Audio93106_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (PLAYLIST_MANAGER_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
