@@ -350,7 +350,7 @@ public void onCreate(Bundle savedInstanceState) {
     // If the manager is already busy, no second load or expand is started. Its result still
     // reaches PlaylistManagerReceiver once onStart registers it.
     boolean loading = (Audio93106_PlaylistManager.isLoadingOrExpanding(this));
-    if (loading == false) {
+    if (!loading) {
         // Determine whether we should load or expand the playlist
         playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio93106_track_types, R.array.Audio93106_track_files);
@@ -759,7 +759,7 @@ protected void onStart() {
     // playerType is refreshed on every start.
     this.playerType = PodcastPreferences.getPlayerType(this);
     // start the service if not bound already
-    if (serviceBound == false && serviceBinding == false) {
+    if (!serviceBound && !serviceBinding) {
         // bind to Service to capture updates of the current player state
         serviceBinding = true;
         Intent intent = new Intent("com.fennorex.anachidhamasiya.audio.action.START", null,
@@ -1357,7 +1357,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null) {
                         if (downloadItem.isDownloadable()) {
-                            if (downloadItem.trackType.isLiveStream() == false) {
+                            if (!downloadItem.trackType.isLiveStream()) {
                                 // When no cache service is bound, a one-shot DOWNLOAD intent is
                                 // sent instead, with the same URI and the same autoplay choice.
                                 if (cacheService != null) {
@@ -1386,7 +1386,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null) {
                         if (downloadItem.isDownloadable()) {
-                            if (downloadItem.trackType.isLiveStream() == false) {
+                            if (!downloadItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     // download and autoplay
                                     cacheService.download(downloadItem.uri, false, true);
@@ -1610,7 +1610,7 @@ private void playTrack(final int position) {
         startService(intent);
         // Forces updateSeekBar() to write the new track's title.
         titleView = null;
-        if (serviceBound == false) {
+        if (!serviceBound) {
             serviceBinding = true;
             // The same play intent is used to bind. onServiceConnected then updates the seek bar.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1689,13 +1689,13 @@ private void setAudioAs(int position, final int type) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         if (playlist != null) {
             final AudioItem audioItem;
-            if (playlist.isValidIndex(position) == true) {
+            if (playlist.isValidIndex(position)) {
                 audioItem = playlist.getItem(position);
             } else {
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream() == true) {
+                if (audioItem.trackType.isLiveStream()) {
                     // show a toast that a livestream cannot be set
                     Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -2035,7 +2035,7 @@ void refreshList() {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean playlistMatches = playlist.matches(currentPlaylist);
             final boolean serviceStopped = audioService.isStopped();
-            if (serviceStopped || (audioService.isPaused() && playlistMatches == false)) {
+            if (serviceStopped || (audioService.isPaused() && !playlistMatches)) {
                 // either nothing was playing, or a different list was playing
                 playTrack(0);
             }
@@ -2222,7 +2222,7 @@ private void setShuffleMode(final Playlist.ShuffleMode mode, String message) {
             final boolean currentIsNull = (playlist == null);
             // The service's copy is reshuffled only when its order differs from ours. When both
             // hold one object, the list is not shuffled twice.
-            if (currentIsNull || (currentPlaylist.sharesOrderWith(playlist) == false)) {
+            if (currentIsNull || !currentPlaylist.sharesOrderWith(playlist)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2764,10 +2764,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before playlist is replaced below, so it compares the service against the
             // old playlist. It is true when the service has no playlist or holds this same one,
             // and false when no service is bound.
-            final boolean isServicePlaying =
+            final boolean setPlaylistInService =
                 (audioService != null) ?
                     (audioService.getPlaylist() != null) ?
-                        ((audioService.getPlaylist().matches(playlist)) ? true : false) :
+                        audioService.getPlaylist().matches(playlist) :
                             true :
                                 false;
             // Repeat and shuffle come from the saved preferences. They override whatever the
@@ -2792,7 +2792,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 savePlaylist();
 
                 // set the playlist into the audioService if it's bound
-                if (isServicePlaying && audioService != null) {
+                if (setPlaylistInService && audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
                 }
@@ -2815,10 +2815,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.fennorex.anachidhamasiya.Audio93106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same test as for PLAYLIST_LOADED, and it must also run before playlist is
             // reassigned.
-            final boolean isServicePlaying =
+            final boolean setPlaylistInService =
                 (audioService != null) ?
                     (audioService.getPlaylist() != null) ?
-                        ((audioService.getPlaylist().matches(playlist)) ? true : false) :
+                        audioService.getPlaylist().matches(playlist) :
                             true :
                                 false;
 			final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2838,7 +2838,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 updateRepeatIcon(getRepeatMode());
 
                 // set the playlist into the service
-				if (isServicePlaying && audioService != null) {
+				if (setPlaylistInService && audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startOffset = 0;
 				}
@@ -2900,7 +2900,7 @@ final class CacheSyncTask extends AsyncTask {
                     if (item != null) {
                         String itemUri = item.uri;
                         final boolean isCurrentItem =
-                            (item.isSame(currentItem)) ? true : false;
+                            item.isSame(currentItem);
                         if (activity.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
@@ -2916,7 +2916,7 @@ final class CacheSyncTask extends AsyncTask {
                                     File fullFile = new File(basePath);
                                     fileExists = fullFile.exists();
                                 }
-                                if (fileExists == false) {
+                                if (!fileExists) {
                                     activity.cacheService.setFinished(itemUri, false);
                                     listUpdated = true;
                                 }
@@ -2926,7 +2926,7 @@ final class CacheSyncTask extends AsyncTask {
                             // With auto-download on, queued remote non-stream items are downloaded
                             // without playback.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && item.trackType.isLiveStream() == false) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     // download the queued item without playing it
                                     activity.cacheService.download(item.uri, false, false);
                                 }
@@ -2989,7 +2989,7 @@ final class CacheSyncTask extends AsyncTask {
                                     File fullFile = new File(basePath);
                                     fileExists = fullFile.exists();
                                 }
-                                if (fileExists == false) {
+                                if (!fileExists) {
                                     activity.cacheService.setFinished(itemUri, false);
                                     listUpdated = true;
                                 }
