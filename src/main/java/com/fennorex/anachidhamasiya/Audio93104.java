@@ -2262,7 +2262,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            // If the service already plays a non-empty list that isSameAs ours, the activity
+            // If the service already plays a non-empty list that matches ours, the activity
             // adopts the service's instance. Both then share one current index and order. If the
             // service has no tracks, it is handed the activity's list instead.
             if (playlist != null && audioService != null) {
@@ -2783,9 +2783,9 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Moves the player onto a freshly loaded or expanded playlist while keeping the track it is
-     * on. If the player's playlist already matches the field `playlist`, no index is remapped. If
-     * it is neither matching nor isSameAs the new list, the method returns before setPlaylist, and
-     * the player keeps its own list.
+     * on. If the player's playlist is the field `playlist` itself, no index is remapped. If it is
+     * not, and does not match the new list, the method returns before setPlaylist, and the player
+     * keeps its own list.
      */
     private void syncPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {

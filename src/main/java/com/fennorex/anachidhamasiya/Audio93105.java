@@ -1020,7 +1020,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 			if("com.fennorex.anachidhamasiya.Audio93105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				
-				// This has to be computed before the playlist field is replaced. isSameAs compares
+				// This has to be computed before the playlist field is replaced. matches compares
 				// against the old playlist, and checking after the swap would compare against the
 				// new one. A service with no playlist also counts.
 				boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
