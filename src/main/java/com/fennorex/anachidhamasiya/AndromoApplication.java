@@ -38,12 +38,8 @@ public class AndromoApplication extends AirBopApplication {
         appContext = this.getApplicationContext();
         
         // Initialize singleton/static classes
-        Registry registry1 = Registry.Holder.INSTANCE;
-        Registry registry2 = Registry.Holder.INSTANCE;
-        Registry registry3 = Registry.Holder.INSTANCE;
-        Registry registry4 = Registry.Holder.INSTANCE;
+        Registry registry = Registry.Holder.INSTANCE;
         AdBannerHelper.initialize();
-        ConfigStore configStore1 = ConfigStore.Holder.INSTANCE;
-        ConfigStore configStore2 = ConfigStore.Holder.INSTANCE;
+        ConfigStore configStore = ConfigStore.Holder.INSTANCE;
     }
 }
