@@ -62,7 +62,7 @@ public class Audio93103_PlaylistManager extends IntentService {
         // key gives UNKNOWN. valueOf throws IllegalArgumentException if the stored name is not a
         // PlaylistStatus constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.fennorex.anachidhamasiya.Audio93103.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.fennorex.anachidhamasiya.Audio93103.PlaylistManager", MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -186,7 +186,7 @@ public class Audio93103_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // the stored status is current before any following broadcast.
         this.status = status;
-        SharedPreferences pref = getSharedPreferences("com.fennorex.anachidhamasiya.Audio93103.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.fennorex.anachidhamasiya.Audio93103.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

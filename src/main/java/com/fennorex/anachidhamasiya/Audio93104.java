@@ -1580,7 +1580,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         // Shuffle and repeat are kept in a named preferences file, separate from getPreferences
         // used for the list position. A stored name must match a ShuffleMode constant, because
         // Enum.valueOf throws otherwise.
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.anachidhamasiya.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.anachidhamasiya.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1604,7 +1604,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.anachidhamasiya.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.anachidhamasiya.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
             Playlist.RepeatMode.OFF.name()));

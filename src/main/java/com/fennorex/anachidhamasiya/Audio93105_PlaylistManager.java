@@ -172,7 +172,7 @@ public class Audio93105_PlaylistManager extends IntentService {
 		SharedPreferences sharedPrefs = 
 				context.getSharedPreferences(
 									"com.fennorex.anachidhamasiya.Audio93105.PlaylistManager", 
-		                            0);
+		                            MODE_PRIVATE);
 		
 		if ((sharedPrefs != null) && (sharedPrefs.contains(Audio93105_PlaylistManager.STATUS_KEY))) {
 			
@@ -238,7 +238,7 @@ public class Audio93105_PlaylistManager extends IntentService {
 		SharedPreferences sharedPrefs = 
 				getSharedPreferences(
 									"com.fennorex.anachidhamasiya.Audio93105.PlaylistManager", 
-		                            0);
+		                            MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			
 			SharedPreferences.Editor editor = sharedPrefs.edit();

@@ -1991,7 +1991,7 @@ private void savePosition() {
         }
 
         // save list view position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2021,7 +2021,7 @@ void refreshList() {
                 ((PlaylistAdapter)adapter).setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int savedIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2124,7 +2124,7 @@ public String[] getParentClassNamesArray() {
 
 private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null) {
         // The mode is stored by its enum name, and valueOf throws for an unknown name. Renaming a
         // RepeatMode constant breaks saved preferences.
@@ -2160,7 +2160,7 @@ private void setRepeatMode(final Playlist.RepeatMode mode, String message) {
     updateRepeatIcon(mode);
 
     // save the preference
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -2177,7 +2177,7 @@ private void setRepeatMode(final Playlist.RepeatMode mode, String message) {
 
 private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null) {
         // Stored by enum name under "PLAYLIST_MODE". Renaming either the key or a ShuffleMode
         // constant loses or breaks the saved value.
@@ -2232,7 +2232,7 @@ private void setShuffleMode(final Playlist.ShuffleMode mode, String message) {
     updateShuffleIcon(mode);
 
     // save the preference
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
