@@ -147,7 +147,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    int themeId = -1;
+    int accentColor = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -194,8 +194,8 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
      * Placeholder colours, replaced by applyThemeColors in onCreate before the indicators use
      * them.
      */
-    private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     ///////////////////////////////////////////////////////////////////////////
     // AndromoActivity-derived
@@ -298,8 +298,8 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme as not yet looked up.
-        if (themeId == -1) {
-            themeId = AppThemeHelper.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppThemeHelper.getAccentColor(this);
         }
 
         // get saved state
@@ -1082,7 +1082,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
+                    text = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1351,7 +1351,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                             String text = getNowPlayingText(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppThemeHelper.getAppLabel(this, themeId));
+                                        AppThemeHelper.getAppLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1701,20 +1701,20 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
         if (shuffleIndicator != null) {
             switch (shuffleMode)
             {
-                // SEQUENTIAL is drawn in activeColor and SHUFFLE in normalColor. applyThemeColors
-                // must have set both colours before this runs.
+                // SEQUENTIAL is drawn in inactiveColor and SHUFFLE in activeColor.
+                // applyThemeColors must have set both colours before this runs.
                 case SEQUENTIAL:
                 {
                     shuffleIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeColor,
+                    shuffleIndicator.setColorFilter(inactiveColor,
                             PorterDuff.Mode.SRC_IN);
                 }
                 break;
 
                 case SHUFFLE:
                 {
-                    shuffleIndicator.setColorFilter(normalColor,
+                    shuffleIndicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1723,7 +1723,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 {
                     shuffleIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeColor,
+                    shuffleIndicator.setColorFilter(inactiveColor,
                             PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1737,15 +1737,15 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
         if (repeatIndicator != null) {
 
-            // OFF uses activeColor, while ONE_TRACK and ALL_TRACKS use normalColor. ONE_TRACK also
-            // swaps in the single-repeat icon.
+            // OFF uses inactiveColor, while ONE_TRACK and ALL_TRACKS use activeColor. ONE_TRACK
+            // also swaps in the single-repeat icon.
             switch (repeatMode)
             {
                 case OFF:
                 {
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeColor,
+                    repeatIndicator.setColorFilter(inactiveColor,
                             PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1754,7 +1754,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 {
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIndicator.setColorFilter(normalColor,
+                    repeatIndicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1767,7 +1767,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                     repeatIndicator.setColorFilter(
                             ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
-                    repeatIndicator.setColorFilter(normalColor,
+                    repeatIndicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1776,7 +1776,7 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
                 {
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeColor,
+                    repeatIndicator.setColorFilter(inactiveColor,
                             PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2995,61 +2995,61 @@ public class Audio93104 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * -1 means no toolbar colour was given, so the colour comes from the toolbar theme.
-     * activeColor starts as normalColor and is replaced by the theme's secondary colour when a
+     * inactiveColor starts as activeColor and is replaced by the theme's secondary colour when a
      * theme is found.
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int navigationBarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (navigationBarId != 0) {
-                normalColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, navigationBarId));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
             }
         } else {
-            normalColor = primaryColor;
+            activeColor = primaryColor;
         }
 
-        activeColor = normalColor;
-        int navigationBarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (navigationBarId != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, navigationBarId),
-                    normalColor);
+        inactiveColor = activeColor;
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarTheme),
+                    activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
     }
 

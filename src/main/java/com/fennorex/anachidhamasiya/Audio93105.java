@@ -122,9 +122,9 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
 	private int swatchColor;
 
-	int themeId = -1;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	int accentColor = -1;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 
 	private String statusText;
@@ -209,9 +209,9 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 		
-		// The theme id is resolved only once. It is used for the share fallback text.
-		if(themeId == -1)
-			themeId = AppThemeHelper.getAccentColor(this);
+		// The accent colour is resolved only once. It is used for the share fallback text.
+		if(accentColor == -1)
+			accentColor = AppThemeHelper.getAccentColor(this);
 
 
         boolean playFlagUpdate = false;
@@ -3270,7 +3270,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 				if(trackName.length() == 0)
 				{
 
-					trackName = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
+					trackName = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, accentColor));
 				}
 				
 				
@@ -3445,7 +3445,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 							
 							String trackName = formatTrackLabel(audioItem);
 							if(trackName.length() == 0)
-								trackName = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
+								trackName = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, accentColor));
 							
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

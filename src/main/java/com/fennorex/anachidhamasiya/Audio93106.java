@@ -118,12 +118,12 @@ private ImageButton pauseButton;
 private PlayerType playerType = PlayerType.STREAM;
 private int lastRotation = -1;
 private Toast toast = null;
-private int accentColor = -536870913;
-private int iconColor = -536870913;
+private int activeColor = 0xDFFFFFFF;
+private int inactiveColor = 0xDFFFFFFF;
 private boolean cacheServiceBound;
 private boolean serviceBound = false;
 private boolean serviceBinding = false;
-    int themeId = -1;
+    int accentColor = -1;
 
 // flags for enabling/disabling certain menu options
 private boolean ringtoneMenuEnabled = true;
@@ -314,8 +314,8 @@ public void onCreate(Bundle savedInstanceState) {
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-        themeId = AppThemeHelper.getAccentColor(this);
+    if (accentColor == -1) {
+        accentColor = AppThemeHelper.getAccentColor(this);
     }
 
     // restore the saved state
@@ -608,7 +608,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    AppThemeHelper.getAppLabel(this, themeId));
+                    AppThemeHelper.getAppLabel(this, accentColor));
             }
 
             // broadcast an intent with the now-playing text
@@ -1331,7 +1331,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppThemeHelper.getAppLabel(this, themeId));
+                                        AppThemeHelper.getAppLabel(this, accentColor));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2355,12 +2355,12 @@ private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
             default: {
                 shuffleIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
             // Shuffle keeps the current drawable and only switches the tint to the accent color.
             case SHUFFLE: {
-                shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2374,18 +2374,18 @@ private void updateRepeatIcon(Playlist.RepeatMode mode) {
             case OFF:
             default: {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
             case ONE_TRACK: {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
             case ALL_TRACKS: {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2417,65 +2417,66 @@ private void showConfirmDialog(String message,
         .show();
 }
 
-private void applyThemeColors(final int glowColor) {
-    // -1 means no swatch color. The accent is then derived from the toolbar theme when one is set.
-    if (glowColor == -1) {
+private void applyThemeColors(final int primaryColor) {
+    // -1 means no swatch color. activeColor is then derived from the toolbar theme when one is
+    // set.
+    if (primaryColor == -1) {
         final int themeToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeToolbarId != 0) {
             // derive the color from the toolbar theme
-            this.accentColor = ThemeUtils.getActiveColor(
+            this.activeColor = ThemeUtils.getActiveColor(
                 ThemeUtils.resolveStyle(this, themeToolbarId));
         }
     } else {
-        this.accentColor = glowColor;
+        this.activeColor = primaryColor;
     }
-    this.iconColor = this.accentColor;
+    this.inactiveColor = this.activeColor;
     final int themeToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeToolbarId != 0) {
         final android.content.res.Resources.Theme toolbarTheme = ThemeUtils.resolveStyle(this, themeToolbarId);
-        // Shuffle and repeat use iconColor in their off state. The other controls use the accent
-        // color.
-        this.iconColor = ThemeUtils.getInactiveColor(toolbarTheme, this.accentColor);
+        // Shuffle and repeat use inactiveColor in their off state. The other controls use
+        // activeColor.
+        this.inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, this.activeColor);
     }
 
     // now apply the colors to the player controls
     final ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null) {
-        playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
     if (pauseIcon != null) {
-        pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     final TextView title = (TextView) findViewById(R.id.track_title);
     if (title != null) {
-        title.setTextColor(accentColor);
+        title.setTextColor(activeColor);
     }
     final TextView currentTime = (TextView) findViewById(R.id.time_current);
     if (currentTime != null) {
-        currentTime.setTextColor(accentColor);
+        currentTime.setTextColor(activeColor);
     }
     final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
     if (prevIcon != null) {
-        prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     final ImageView nextIcon = (ImageView) findViewById(R.id.next);
     if (nextIcon != null) {
-        nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     final ImageView shuffleIcon =
         (ImageView) findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
-        shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     final ImageView repeatIcon =
         (ImageView) findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
-        repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     final TextView totalTime = (TextView) findViewById(R.id.time_total);
     if (totalTime != null) {
-        totalTime.setTextColor(accentColor);
+        totalTime.setTextColor(activeColor);
     }
 }
 
