@@ -2132,8 +2132,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
                 if(track != null)
                 {
                     // Live streams cannot be used as a sound.
-                    boolean isLiveStream = track.trackType.isLiveStream();
-                    if(isLiveStream)
+                    if(track.trackType.isLiveStream())
                     {
 
                         Toast.makeText(this,
@@ -3773,8 +3772,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 			// which may then ask for storage access.
 			case 50 : // Write settings permission
 				
-				boolean canWriteSettings = canWriteSettings();
-				if(canWriteSettings)
+				if(canWriteSettings())
 				{
 
 					// Both pending values must still be set. Cancelling either dialog resets them
@@ -3853,8 +3851,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 
         if(playlist != null)
         {
-            boolean isIndexValid = playlist.isValidIndex(index);
-            if(isIndexValid)
+            if(playlist.isValidIndex(index))
             {
                 AudioItem track = playlist.getItem(index);
                 if (track != null)

@@ -244,10 +244,8 @@ private Runnable progressUpdater = new Runnable() {
                     setCurrentTime("0:00");
                 }
                 // continue updating progress while playing
-                final boolean playing = audioService.isPlaying();
-                if (playing) {
-                    final long progressDelay = SECONDS_IN_MILLISECONDS;
-                    seekBar.postDelayed(this, progressDelay);
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(this, SECONDS_IN_MILLISECONDS);
                 }
             }
         }
@@ -1701,8 +1699,7 @@ private void setAudioAs(int position, final int type) {
                         R.string.unable_to_set_live_stream, getTypeLabel(type)),
                         Toast.LENGTH_LONG).show();
                 } else {
-                    final boolean isCellularPhone = isCellularPhone();
-                    if (isCellularPhone || type != RingtoneManager.TYPE_RINGTONE) {
+                    if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         // set the sound in a service
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fennorex.anachidhamasiya.SetRingtoneService.AUDIO_ITEM",
