@@ -951,7 +951,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -977,7 +977,7 @@ public class Audio93105 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheStatusMonitor = null;
